@@ -1,0 +1,558 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player controlled actor class.
+ */
+
+public final class PlayerShip extends GridMover
+{
+	/**
+	 * x holds the top edge and y the left edge of the launch box. The swap is undone where they
+	 * are passed to collidesRect and isClear.
+	 */
+	private transient int x;
+
+	private transient int y;
+
+	private transient int w;
+
+	private transient int h;
+
+	private int           state;
+
+	private int           blinkTimer;
+
+	/**
+	 * While this is above zero, getFireDelay returns 85 instead of 64.
+	 */
+	private int           powerTimer;
+
+	private boolean       active;
+
+	private int           distance;
+
+	private int           direction2;
+
+	private int           cooldown;
+
+	private Player target;
+
+	private final int     maxDistance;
+
+
+	public PlayerShip()
+
+	{
+		// A one-cell box: 256 is one cell in 1/256 units.
+		super.mapHeight = 256;
+		super.mapWidth = 256;
+		super.frameSets = GameUtil.idleFrames;
+
+		// Converts a pixel width to cell units at 14 pixels per cell, e.g. a 28-pixel frame gives
+		// 512, which is two cells.
+		this.maxDistance = (GameUtil.spriteWidth(17,GameUtil.spriteSizes[3]) << 8) / 14;
+	}
+
+
+	public final int getKind()
+	{
+		return 1;
+	}
+
+
+	private final void setMode(int mode)
+	{
+		this.state = mode;
+	}
+
+
+	private final int getMode()
+	{
+		return this.state;
+	}
+
+
+	/**
+	 * Faces down (2), drops any launch or target and returns to mode 0. In mode 0, update and
+	 * setFrameSet do nothing until onHit.
+	 */
+	public final void moveVertical(int x, int y)
+
+	{
+		super.posY = y;
+		super.posX = x;
+		super.direction = 2;
+		this.active = false;
+		this.target = null;
+		this.blinkTimer = 0;
+		this.powerTimer = 0;
+		super.frames = super.frameSets[super.direction];
+		super.frameIndex = 0;
+		setMode(0);
+	}
+
+
+	private final boolean isInvulnerable()
+
+	{
+		if (this.blinkTimer > 0)
+			return true;
+
+		return false;
+	}
+
+
+	private final int getFireDelay()
+
+	{
+		if (this.powerTimer > 0)
+			return 85;
+
+		return 64;
+	}
+
+
+	/**
+	 * Starts 36 ticks of blinking and invulnerability and switches to mode 1, where input is
+	 * taken.
+	 */
+	public final void onHit()
+
+	{
+		this.blinkTimer = 36;
+		setMode(1);
+	}
+
+
+	private final void enterHitState()
+
+	{
+		super.frames = GameUtil.hitFrames;
+		super.frameIndex = 0;
+		setMode(2);
+	}
+
+
+	private final void applyPowerUp(Explosion powerUp)
+
+	{
+		GameUtil.playSound(2);
+
+		// 0 adds 20 points, 1 adds 120 ticks of power and 2 adds a move. The item is removed
+		// whatever its type.
+		switch (powerUp.getType())
+
+		{
+			case 0:
+				GameCore.addScore(20);
+				break;
+
+			case 1:
+				this.powerTimer += 120;
+				break;
+
+			case 2:
+				GameCore.addMove();
+				break;
+		}
+
+		powerUp.remove();
+	}
+
+
+	private final void checkCollisions()
+
+	{
+		for (var i1 = GameCore.sprites.length; --i1 >= 0; )
+		{
+			Actor actor;
+
+			if ((actor = GameCore.sprites[i1]) != null && collidesWith(actor))
+
+			{
+				// Items and Sequencers apply on any contact. An enemy hits only when it is active
+				// and the ship is not blinking.
+				if (actor instanceof Explosion)
+					applyPowerUp((Explosion)actor);
+				else if (actor instanceof Sequencer)
+					enterHitState();
+				else if (actor instanceof Player
+						&& ((Player)actor).isActive()
+						&& !isInvulnerable())
+					enterHitState();
+			}
+		}
+	}
+
+
+	private final void drawAim(Graphics graphics)
+
+	{
+		int   frameIndex = GameUtil.spriteSizes[this.direction2];
+		final var frameWidth = GameUtil.spriteWidth(17,frameIndex);
+		final var frameHeight = GameUtil.spriteHeight(17,frameIndex);
+		var cx = screenX();
+		var cy = screenY();
+		// The offset runs from minus the frame size at distance 0 to 0 at maxDistance. With the
+		// clip below, the aim frame slides into view. Example: half reach gives -frameWidth/2.
+		var dx = frameWidth * (this.distance - this.maxDistance) / this.maxDistance;
+		var dy = frameHeight * (this.distance - this.maxDistance) / this.maxDistance;
+
+		switch (this.direction2)
+
+		{
+			// For up and left, the box moves back one frame and the offset flips, so the frame
+			// slides the other way.
+			case 0:
+			{
+				cy -= frameHeight;
+				dy = -dy;
+				dx = 0;
+
+				break;
+			}
+
+			case 1:
+			{
+				cx -= frameWidth;
+				dx = -dx;
+				dy = 0;
+
+				break;
+			}
+
+			case 2:
+			{
+				dx = 0;
+
+				break;
+			}
+
+			case 3:
+			{
+				dy = 0;
+
+				break;
+			}
+		}
+
+		// Setup clipping rectangle
+		// ------------------------
+		final var cx1 = graphics.getClipX();
+		final var cy1 = graphics.getClipY();
+		final var cw = graphics.getClipWidth();
+		final var ch = graphics.getClipHeight();
+
+		graphics.clipRect(cx - GameUtil.spriteOffsetX(17,frameIndex),
+				cy - GameUtil.spriteOffsetY(17,frameIndex),
+				frameWidth,
+				frameHeight);
+
+		GameUtil.drawFrame(17,graphics,frameIndex,cx + dx,cy + dy,Graphics.TOP | Graphics.LEFT);
+
+		// Restore clipping rectangle
+		// --------------------------
+		graphics.setClip(cx1,cy1,cw,ch);
+	}
+
+
+	public final void draw(Graphics graphics)
+
+	{
+		// While blinking, the ship is drawn only on even ticks.
+		if (this.blinkTimer == 0 || this.blinkTimer % 2 == 0)
+			GameUtil.drawFrame(4,graphics,super.frames[super.frameIndex],screenX(),screenY());
+
+		if (this.active)
+			drawAim(graphics);
+	}
+
+
+	private final void beginLaunch()
+
+	{
+		this.active = true;
+		this.direction2 = super.direction;
+		this.distance = 0;
+
+		GameUtil.playSound(10);
+
+		super.frames = GameUtil.flyFrames[this.direction2];
+		super.frameIndex = 0;
+	}
+
+
+	private final void cancelLaunch()
+
+	{
+		this.active = false;
+		super.frames = super.frameSets[super.direction];
+		super.frameIndex = 0;
+	}
+
+
+	private final void attachTo(Player target)
+
+	{
+		target.startMove();
+		this.target = target;
+		// Fire is blocked for 5 ticks after attaching or releasing.
+		this.cooldown = 5;
+	}
+
+
+	private final void releaseTarget()
+	{
+		this.target.advanceStep();
+		this.cooldown = 5;
+	}
+
+
+	public final void clearTarget()
+
+	{
+		this.target = null;
+
+		cancelLaunch();
+	}
+
+
+	private final Player findTargetAt()
+
+	{
+		Actor actor;
+
+		for (var i = GameCore.sprites.length; --i >= 0; )
+		{
+			if ((actor = GameCore.sprites[i]) != null
+					&& actor instanceof Player
+					&& actor.collidesRect(this.y,this.x,this.w,this.h))
+				return (Player)actor;
+		}
+
+		return null;
+	}
+
+
+	private final void moveProjectile()
+
+	{
+		if (this.cooldown > 0)
+			this.cooldown--;
+
+		if (this.active && this.target == null)
+		{
+			// Extends half a cell (128) per tick, never past maxDistance.
+			this.distance = Math.min(this.distance + 128,this.maxDistance);
+
+			// Check overlap with enemies
+			// --------------------------
+			switch (this.direction2)
+
+			{
+				case 0:
+				{
+					this.x = (super.posY - this.distance);
+					this.y = (super.posX);
+					this.w = (super.mapWidth);
+					this.h = (this.distance);
+
+					break;
+				}
+
+				case 1:
+				{
+					this.x = (super.posY);
+					this.y = (super.posX - this.distance);
+					this.w = (this.distance);
+					this.h = (super.mapHeight);
+
+					break;
+				}
+
+				case 2:
+				{
+					this.x = (super.posY + super.mapHeight);
+					this.y = (super.posX);
+					this.w = (super.mapWidth);
+					this.h = (this.distance);
+
+					break;
+				}
+
+				case 3:
+				{
+					this.x = (super.posY);
+					this.y = (super.posX + super.mapWidth);
+					this.w = (this.distance);
+					this.h = (super.mapHeight);
+
+					break;
+				}
+			}
+
+			final Player player;
+
+			// Only an enemy for which isNotPlacing holds is caught. Otherwise the box keeps
+			// growing.
+			if ((player = findTargetAt()) != null && player.isNotPlacing())
+			{
+				attachTo(player);
+				return;
+			}
+
+			// Check overlap with unset tiles
+			// ------------------------------
+			final var j = (GameUtil.isClear(this.y,this.x,this.w,this.h)) ? 0 : 1;
+
+			// The launch stops at full reach or on the first tile that is not clear.
+			if (this.distance >= this.maxDistance || j != 0)
+			{
+				cancelLaunch();
+			}
+		}
+	}
+
+
+	public final void setFrameSet(int flags)
+
+	{
+		if (getMode() == 1)
+		{
+			// Fire with a target releases it. Without one, it starts a launch if none is running.
+			if (this.cooldown == 0)
+			{
+				if ((flags & 0x10) != 0)
+				{
+					if (this.target != null)
+						releaseTarget();
+					else if (!this.active)
+						beginLaunch();
+				}
+			}
+
+			// Move around
+			// -----------
+			if (!this.active)
+			{
+				if ((flags & 0x1) != 0)
+					move(0,getFireDelay());
+
+				if ((flags & 0x2) != 0)
+					move(2,getFireDelay());
+
+				if ((flags & 0x4) != 0)
+					move(1,getFireDelay());
+
+				if ((flags & 0x8) != 0)
+					move(3,getFireDelay());
+			}
+
+			// Abort launch
+			// ------------
+			else
+			{
+				// While attached, any direction key calls stopMove on the target.
+				if (this.target != null && (flags & 0xf) != 0)
+					this.target.stopMove();
+			}
+		}
+	}
+
+
+	public final void update()
+
+	{
+		switch (getMode())
+
+		{
+			case 1:
+			{
+				// Update timers
+				// -------------
+
+				this.blinkTimer = Math.max(--this.blinkTimer,0);
+				// Both timers stop at zero.
+				this.powerTimer = Math.max(--this.powerTimer,0);
+
+				// Move the launch
+				// ---------------
+
+				moveProjectile();
+
+				// Check overlap with special tiles
+				// --------------------------------
+
+				GameCore.onTileHit(super.posX,super.posY);
+
+				// Check overlap with sprites
+				// --------------------------
+
+				checkCollisions();
+				break;
+			}
+
+			case 2:
+			{
+				// Plays hitFrames once. On the last frame, mode 3 stops further updates and
+				// enterBonus runs exactly once.
+				if (super.frameIndex < super.frames.length - 1)
+					super.frameIndex++;
+				else
+
+				{
+					setMode(3);
+					GameCore.enterBonus();
+				}
+
+				break;
+			}
+		}
+	}
+
+
+	public final void save(DataOutputStream stream) throws IOException
+
+	{
+		super.save(stream);
+		// The order must match load.
+		stream.writeInt(this.state);
+		stream.writeInt(this.blinkTimer);
+		stream.writeInt(this.powerTimer);
+		stream.writeBoolean(this.active);
+		stream.writeInt(this.distance);
+		stream.writeInt(this.direction2);
+		stream.writeInt(this.cooldown);
+
+		GameCore.writeSprite(stream,this.target);
+	}
+
+
+	public final void load(DataInputStream stream) throws IOException
+
+	{
+		super.load(stream);
+		this.state = stream.readInt();
+		this.blinkTimer = stream.readInt();
+		this.powerTimer = stream.readInt();
+		this.active = stream.readBoolean();
+		this.distance = stream.readInt();
+		this.direction2 = stream.readInt();
+		this.cooldown = stream.readInt();
+		this.target = (Player)GameCore.readSprite(stream);
+
+		// Frames are not saved. They are rebuilt from the launch flag, the mode and the direction.
+		if (this.active)
+			super.frames = GameUtil.flyFrames[this.direction2];
+		else if (this.state == 2)
+			super.frames = GameUtil.hitFrames;
+		else
+			super.frames = super.frameSets[super.direction];
+	}
+}
