@@ -16,7 +16,7 @@ public final class Effect extends Actor {
         mapHeight = 256;
         mapWidth = 256;
         frameIndex = 0;
-        frames = GameUtil.effectFrames;
+        frames = GameUtil.flashFrames;
     }
 
     public final int getKind(){
@@ -32,7 +32,7 @@ public final class Effect extends Actor {
         if (frameIndex < frames.length - 1){
             frameIndex++;
         } else if (++ticks >= 36){
-            World.removeSprite(this);
+            GameCore.removeSprite(this);
         }
     }
 

@@ -37,14 +37,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics canvas){
         // Drawing is limited to a 120x160 area, matching the fixed height reported below.
         canvas.setClip(0, 0, 120, 160);
-        GameUtil.game.paint(canvas);
+        GameUtil.instance.drawScreen(canvas);
     }
 
     /**
      * Synchronized with the key handlers, so input never interleaves with a camera update.
      */
     private final synchronized void tick(){
-        GameUtil.game.updateCamera();
+        GameUtil.instance.update();
     }
 
     public final void run(){
@@ -114,21 +114,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void keyPressed(int keyCode){
         switch (keyCode){
-            // Codes -21 and -20 switch state. Every other key goes to drawCell with its action
+            // Codes -21 and -20 switch state. Every other key goes to keyPressed with its action
             // code.
             case -21:
-                GameUtil.game.setState(0);
+                GameUtil.instance.commandAction(0);
                 break;
             case -20:
-                GameUtil.game.setState(1);
+                GameUtil.instance.commandAction(1);
                 break;
             default:
-                GameUtil.game.drawCell(keyCode, getGameAction(keyCode));
+                GameUtil.instance.keyPressed(keyCode, getGameAction(keyCode));
                 break;
         }
     }
 
     public final synchronized void keyReleased(int keyCode){
-        GameUtil.game.keyToFlag(keyCode, getGameAction(keyCode));
+        GameUtil.instance.keyReleased(keyCode, getGameAction(keyCode));
     }
 }

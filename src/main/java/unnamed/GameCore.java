@@ -92,12 +92,12 @@ public final class GameCore implements TextFont
 
 	private static final void drawCellFrame(Graphics graphics, final int x, final int y, final boolean floating)
 	{
-		final var base = 2 * GameUtil.tileCount();
+		final var base = 2 * GameUtil.levelTheme();
 
 		if (floating)
-			GameUtil.drawFrame(3,graphics,base + 1,x,y);
+			GameUtil.drawSpriteFrame(3,graphics,base + 1,x,y);
 		else
-			GameUtil.drawFrame(3,graphics,base + 0,x,y);
+			GameUtil.drawSpriteFrame(3,graphics,base + 0,x,y);
 	}
 
 
@@ -109,9 +109,9 @@ public final class GameCore implements TextFont
 		if (cellX < 0 || cellX >= 12 || cellY < 1 || cellY >= 14)
 			return;
 
-		// Solid cell
-		// ----------
-		if (GameUtil.isSolid(cellX,cellY))
+		// Open cell
+		// ---------
+		if (GameUtil.isCellOpen(cellX,cellY))
 		{
 			// Each draw sets its own clip, so the caller's clip is not kept after this method.
 			graphics.setClip(x,y,14,14);
@@ -120,7 +120,7 @@ public final class GameCore implements TextFont
 
 		// West edge
 		// ---------
-		int s = GameUtil.cellEdge(cellX,cellY,1) * 14 / 4;
+		int s = GameUtil.wallDepth(cellX,cellY,1) * 14 / 4;
 
 		// Edge depth is 0..4 quarters of a 14-pixel cell, so a value of 2 gives 2*14/4 = 7 pixels.
 		// The frame is placed outside the cell so only its edge shows through the s-pixel strip.
@@ -129,14 +129,14 @@ public final class GameCore implements TextFont
 
 		// East edge
 		// ---------
-		s = GameUtil.cellEdge(cellX,cellY,3) * 14 / 4;
+		s = GameUtil.wallDepth(cellX,cellY,3) * 14 / 4;
 
 		graphics.setClip(x + 14 - s,y,s,14);
 		drawCellFrame(graphics,x + 14 - s + 1,y,false);
 
 		// South edge
 		// ----------
-		s = GameUtil.cellEdge(cellX,cellY,2) * 14 / 4;
+		s = GameUtil.wallDepth(cellX,cellY,2) * 14 / 4;
 
 		graphics.setClip(x,y + 14 - s,14,s);
 		drawCellFrame(graphics,x,y + 14 - s + 1,false);
@@ -145,7 +145,7 @@ public final class GameCore implements TextFont
 		// ----------
 		if (cellY != 1)
 		{
-			s = GameUtil.cellEdge(cellX,cellY,0) * 14 / 4;
+			s = GameUtil.wallDepth(cellX,cellY,0) * 14 / 4;
 
 			graphics.setClip(x,y,14,s);
 			drawCellFrame(graphics,x,y - 14 + s - 2,false);
@@ -153,7 +153,7 @@ public final class GameCore implements TextFont
 		else
 		{
 			// The top row uses the floating frame, drawn unshifted at the cell itself.
-			s = GameUtil.cellEdge(cellX,cellY,0) * 14 / 4;
+			s = GameUtil.wallDepth(cellX,cellY,0) * 14 / 4;
 
 			graphics.setClip(x,y,14,s);
 			drawCellFrame(graphics,x,y,true);
@@ -191,7 +191,7 @@ public final class GameCore implements TextFont
 
 			for (var cx = cx1; cx <= cx2; cx++)
 			{
-				GameUtil.drawFrame(5,graphics,tiles[cx + (cy * 14)],tx,ty);
+				GameUtil.drawSpriteFrame(5,graphics,tiles[cx + (cy * 14)],tx,ty);
 				tx += 14;
 			}
 
@@ -255,7 +255,7 @@ public final class GameCore implements TextFont
 		if (GameCore.backBuffer == null)
 			return;
 
-		GameCore.tiles = GameUtil.createTileMap(21 + GameUtil.tileCount());
+		GameCore.tiles = GameUtil.readResource(21 + GameUtil.levelTheme());
 
 		// Draw the tiles
 		// --------------
@@ -405,7 +405,7 @@ public final class GameCore implements TextFont
 		while (--i >= 0)
 		{
 			GameUtil.drawFrame(17,graphics,0,x,1,Graphics.TOP | Graphics.LEFT);
-			x += GameUtil.spriteWidth(17,0) + 1;
+			x += GameUtil.frameWidth(17,0) + 1;
 		}
 
 		// Draw score
@@ -417,7 +417,7 @@ public final class GameCore implements TextFont
 
 		// The label is placed left of at least five digits' width, so it stays put until the score
 		// grows wider than that.
-		font.drawString(graphics,GameUtil.getText(29),86 - Math.max(font.stringWidth(s1),font.stringWidth("00000")),2,Graphics.TOP | Graphics.RIGHT);
+		font.drawString(graphics,GameUtil.getString(29),86 - Math.max(font.stringWidth(s1),font.stringWidth("00000")),2,Graphics.TOP | Graphics.RIGHT);
 	}
 
 
@@ -461,7 +461,7 @@ public final class GameCore implements TextFont
 			// -----
 			case 2:
 			{
-				final var sb = new StringBuffer(GameUtil.getText(24));
+				final var sb = new StringBuffer(GameUtil.getString(24));
 
 				sb.append(Integer.toString(getLevel()));
 				GameCore.drawMessage(graphics,sb.toString(),null);
@@ -472,7 +472,7 @@ public final class GameCore implements TextFont
 			// ----------
 			case 5:
 			{
-				GameCore.drawMessage(graphics,GameUtil.getText(27),GameUtil.getText(28));
+				GameCore.drawMessage(graphics,GameUtil.getString(27),GameUtil.getString(28));
 				break;
 			}
 
@@ -481,7 +481,7 @@ public final class GameCore implements TextFont
 			case 7:
 			case 8:
 			{
-				GameCore.drawMessage(graphics,GameUtil.getText(25),GameUtil.getText(26));
+				GameCore.drawMessage(graphics,GameUtil.getString(25),GameUtil.getString(26));
 				break;
 			}
 		}
@@ -548,8 +548,8 @@ public final class GameCore implements TextFont
 		// ---------
 		if (GameCore.getState() == 8)
 		{
-			// On the last game-over screen a key only releases the input and sets no flag.
-			GameUtil.input.release();
+			// On the last game-over screen a key goes on to the high-score check and sets no flag.
+			GameUtil.instance.checkHighScore();
 		}
 
 		// Check controls
@@ -572,14 +572,14 @@ public final class GameCore implements TextFont
 		// ---------
 		if (GameCore.getState() == 8)
 		{
-			GameUtil.input.release();
+			GameUtil.instance.checkHighScore();
 		}
 
 		// Check controls
 		// --------------
 		else
 		{
-			GameUtil.input.press();
+			GameUtil.instance.refreshMenu();
 		}
 	}
 
@@ -603,13 +603,13 @@ public final class GameCore implements TextFont
 	{
 		// Load graphics
 		// -------------
-		GameUtil.loadSprites(1);
-		GameUtil.loadSprites(2);
-		GameUtil.loadTiles(3);
-		GameUtil.loadTiles(2);
-		GameUtil.loadTiles(3);
-		GameUtil.loadEffects(3);
-		GameUtil.loadEffects(5);
+		GameUtil.getImage(1);
+		GameUtil.getImage(2);
+		GameUtil.getFont(3);
+		GameUtil.getFont(2);
+		GameUtil.getFont(3);
+		GameUtil.ensureSprite(3);
+		GameUtil.ensureSprite(5);
 		GameUtil.getFont(1);
 
 		// Generate level
@@ -794,7 +794,7 @@ public final class GameCore implements TextFont
 		// Generate level
 		// --------------
 		GameCore.level = level;
-		GameUtil.loadLevel(level);
+		GameUtil.generateLevel(level);
 		spawnPlayer();
 		GameCore.spawnCount = 0;
 
@@ -875,7 +875,7 @@ public final class GameCore implements TextFont
 	public static final void onTileHit(final int x, final int y)
 
 	{
-		if (GameUtil.isGoal(x,y))
+		if (GameUtil.placeBlock(x,y))
 			addScore(1);
 	}
 
@@ -887,7 +887,7 @@ public final class GameCore implements TextFont
 	public static final void enterBonus()
 
 	{
-		GameUtil.playSound(4);
+		GameUtil.setMusicMode(4);
 		GameCore.removeSprite(GameCore.player);
 		GameCore.placeSprite(new Effect(),player.posX,player.posY);
 		setState(6);
@@ -919,7 +919,7 @@ public final class GameCore implements TextFont
 	private static final void enterClear()
 
 	{
-		GameUtil.playSound(6);
+		GameUtil.setMusicMode(6);
 		setState(7);
 	}
 
@@ -941,7 +941,7 @@ public final class GameCore implements TextFont
 	private static final void enterVictory()
 
 	{
-		GameUtil.playSound(9);
+		GameUtil.setMusicMode(9);
 		setState(5);
 	}
 
@@ -970,7 +970,7 @@ public final class GameCore implements TextFont
 			{
 				if (++GameCore.stateTimer > 24)
 				{
-					GameUtil.playSound(5);
+					GameUtil.setMusicMode(5);
 					GameCore.player.onHit();
 					setState(4);
 				}
@@ -1382,7 +1382,7 @@ public final class GameCore implements TextFont
 				break;
 
 			case 2:
-				actor = new Explosion();
+				actor = new TimedEffect();
 				break;
 
 			case 3:
@@ -1412,9 +1412,9 @@ public final class GameCore implements TextFont
 		final var y = randomInt(2,11);
 		final var x = randomInt(1,11);
 
-		if (GameUtil.canPlace(x << 8,y << 8,256,256))
+		if (GameUtil.isFreeSpace(x << 8,y << 8,256,256))
 		{
-			placeSprite(new Explosion(i),x << 8,y << 8);
+			placeSprite(new TimedEffect(i),x << 8,y << 8);
 			return true;
 		}
 

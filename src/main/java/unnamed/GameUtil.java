@@ -97,7 +97,7 @@ public final class GameUtil extends MIDlet
         int i;
         if((i = findRank(GameCore.getScore())) >= 0)
         {
-            enterHighScore(i);
+            enterHighScore(GameCore.getScore());
             return;
         } else
         {
@@ -1939,7 +1939,7 @@ public final class GameUtil extends MIDlet
         for(int i = GameCore.sprites.length; --i >= 0;)
         {
             Actor a;
-            if((a = GameCore.sprites[i]) != null && ((a instanceof Sequencer) || (a instanceof Explosion)) && a.collidesRect(x, y, width, height))
+            if((a = GameCore.sprites[i]) != null && ((a instanceof Sequencer) || (a instanceof TimedEffect)) && a.collidesRect(x, y, width, height))
             {
                 return false;
             }
@@ -2021,7 +2021,7 @@ public final class GameUtil extends MIDlet
                 // The sequencer stays put while the cell below still has bit 1 set together with
                 // some of bits 7-10. It also stays while the hero is no more than 32 units under
                 // that sample row and overlaps it horizontally. Otherwise begin() is called on it.
-                if(((word0 = grid[j >> 8][s.posX >> 8]) & 2) != 0 && (word0 & 0x780) != 0 || GameCore.hero.posY <= j + 32 && ((Actor) GameCore.hero).posX + GameCore.hero.mapWidth > s.posX && ((Actor) GameCore.hero).posX < s.posX + s.mapWidth)
+                if(((word0 = grid[j >> 8][s.posX >> 8]) & 2) != 0 && (word0 & 0x780) != 0 || GameCore.player.posY <= j + 32 && ((Actor) GameCore.player).posX + GameCore.player.mapWidth > s.posX && ((Actor) GameCore.player).posX < s.posX + s.mapWidth)
                 {
                     continue;
                 }
@@ -2312,7 +2312,7 @@ public final class GameUtil extends MIDlet
     private static final void drawLabel(Graphics g, String s, int x, int y, int flags) {
         MultiTapFont font = (MultiTapFont) getFont(FONT_SMALLSEL);
         int width = font.stringWidth(s) + 4;
-        int height = font.glyphBottom() - font.glyphTop() + 2;
+        int height = font.getBaseline() - font.getHeight() + 2;
         // Adds 4 px of padding across and 2 px down, and keeps 5 px from the side edge and 2 px
         // from the bottom. The text is centred in the box.
         if ((flags & 8) != 0) {
@@ -2422,7 +2422,7 @@ public final class GameUtil extends MIDlet
     private static final short[] cellMasksLow = {3, 7, 15, 31};
     private static final short[] cellMasksHigh = {48, 56, 60, 62};
     public void startApp() {
-        ScreenManager.current.resume();
+        launch();
     }
     public GameUtil ()
     {

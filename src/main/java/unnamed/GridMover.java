@@ -22,7 +22,7 @@ public abstract class GridMover extends Actor {
     }
 
     public final boolean canMoveTo(int px, int py){
-        return (!GameUtil.isWall(px, py, mapWidth, mapHeight) && GameUtil.isOpen(px, py, mapWidth, mapHeight));
+        return (!GameUtil.isBlocked(px, py, mapWidth, mapHeight) && GameUtil.inBounds(px, py, mapWidth, mapHeight));
     }
 
     // Vertical moves are only allowed when aligned to a column; otherwise finish the horizontal move first.

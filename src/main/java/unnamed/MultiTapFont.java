@@ -70,7 +70,7 @@ public final class MultiTapFont implements TextFont {
       return totalWidth + (str.length() - 1) * spacing;
     }
 
-    return str.length() * GameUtil.getFontCharWidth(fontId);
+    return str.length() * GameUtil.spriteWidth(fontId);
   }
 
   public final int charWidth(final char ch) {
@@ -78,7 +78,7 @@ public final class MultiTapFont implements TextFont {
       return charWidths[glyphIndex(ch)];
     }
 
-    return GameUtil.getFontCharWidth(fontId);
+    return GameUtil.spriteWidth(fontId);
   }
 
   public final int getLineHeight() {
@@ -86,7 +86,7 @@ public final class MultiTapFont implements TextFont {
       return image.getHeight();
     }
 
-    return GameUtil.getFontLineHeight(fontId);
+    return GameUtil.spriteHeight(fontId);
   }
 
   public final int getHeight() {
@@ -135,7 +135,7 @@ public final class MultiTapFont implements TextFont {
         int idx = glyphIndex(ch);
         // glyph's x offset in the image, stored big-endian in two bytes
         short srcX = (short) ((charCoords[2 * idx] & 0xFF) << 8 | (charCoords[2 * idx + 1] & 0xFF) << 0);
-        GameUtil.drawImageRegion(g, image, srcX, 0, charWidth(ch), image.getHeight(), x, y);
+        GameUtil.drawClippedImage(g, image, srcX, 0, charWidth(ch), image.getHeight(), x, y);
         x += charWidth(ch) + spacing;
       }
     } else {
@@ -143,7 +143,7 @@ public final class MultiTapFont implements TextFont {
 
       for (i = 0; i < ci; i++) {
         char ch = str.charAt(i);
-        GameUtil.drawSprite(fontId, g, glyphIndex(ch), x, y);
+        GameUtil.drawSpriteFrame(fontId, g, glyphIndex(ch), x, y);
         x += charWidth(ch) + spacing;
       }
     }
@@ -164,7 +164,7 @@ public final class MultiTapFont implements TextFont {
       y -= (getBaseline() + getHeight()) / 2;
     }
 
-    GameUtil.drawSprite(fontId, g, glyphIndex(ch), x, y);
+    GameUtil.drawSpriteFrame(fontId, g, glyphIndex(ch), x, y);
   }
 
   public static final void setMaxLength(final int newMax) {
@@ -195,7 +195,7 @@ public final class MultiTapFont implements TextFont {
       if (keyCodes[idx] == keyCode) {
         for (int i = 0; i < multiTapLetters[idx].length(); i++) {
           if (multiTapLetters[idx].charAt(i) == pending) {
-            pending = multiTapLetters[idx].charAt(GameUtil.clamp(i + 1, 0, multiTapLetters[idx].length()));
+            pending = multiTapLetters[idx].charAt(GameUtil.wrapIndex(i + 1, 0, multiTapLetters[idx].length()));
             return;
           }
         }

@@ -40,15 +40,15 @@ public final class Player extends GridMover {
     switch (kind) {
       case 0:
         frameDelay = 19;
-        frameSets = GameUtil.shipFrameSets0;
+        frameSets = GameUtil.stepPairsA;
         break;
       case 1:
         frameDelay = 20;
-        frameSets = GameUtil.shipFrameSets1;
+        frameSets = GameUtil.stepPairsB;
         break;
       default:
         frameDelay = 18;
-        frameSets = GameUtil.shipFrameSets2;
+        frameSets = GameUtil.altPairs;
         break;
     }
 
@@ -114,7 +114,7 @@ public final class Player extends GridMover {
     // it falls through to the default: 32 + kind * 8, giving 32, 40 or 48.
     switch (kind) {
       case 2:
-        if (idleTicks < 60 && GameUtil.distance(posX, posY, GameCore.player.posX, GameCore.player.posY) < 1280) {
+        if (idleTicks < 60 && GameUtil.manhattan(posX, posY, GameCore.player.posX, GameCore.player.posY) < 1280) {
           return 56;
         }
 
@@ -138,15 +138,15 @@ public final class Player extends GridMover {
   public final void stopMove() {
     if (moving) {
       moving = false;
-      GameCore.player.isSettled();
+      GameCore.player.clearTarget();
     }
   }
 
   private final void fire(final Sequencer seq) {
-    GameUtil.playSound(3);
+    GameUtil.setMusicMode(3);
     stopMove();
     setFrameSet(4);
-    GameCore.addSprite(this);
+    GameCore.onEnemyDefeated(this);
     // The award doubles with each hit on the same Sequencer. For kind 1 with extra 2: 10 * 2 * 4 =
     // 80. extra is raised only after scoring.
     GameCore.addScore(10 * (kind + 1) * (1 << seq.extra));
@@ -154,7 +154,7 @@ public final class Player extends GridMover {
   }
 
   private final void die() {
-    GameUtil.playSound(3);
+    GameUtil.setMusicMode(3);
     stopMove();
     frameIndex = 0;
     setFrameSet(3);
@@ -163,10 +163,10 @@ public final class Player extends GridMover {
 
   public final void advanceStep() {
     // Each step raises stepIndex and restarts the 7-tick delay. Once stepIndex reaches the last
-    // stepFrames entry, a further step kills the actor instead.
-    if (stepIndex < GameUtil.stepFrames.length - 1) {
+    // dropFrames entry, a further step kills the actor instead.
+    if (stepIndex < GameUtil.dropFrames.length - 1) {
       if (isMoving()) {
-        GameUtil.playSound(7);
+        GameUtil.setMusicMode(7);
       }
 
       stepIndex++;
@@ -225,12 +225,12 @@ public final class Player extends GridMover {
         // the cell being entered: the lower cell going left, the next cell going right. When
         // already heading vertically, it is refused.
         if ((posX & 0xFF) == 0) {
-          return GameUtil.isFreeRect(posX, posY + speed, mapWidth, mapHeight);
+          return GameUtil.canPlaceWall(posX, posY + speed, mapWidth, mapHeight);
         } else {
           if (direction == 1) {
-            return GameUtil.isFreeRect(posX & ~0xFF, posY + speed, mapWidth, mapHeight);
+            return GameUtil.canPlaceWall(posX & ~0xFF, posY + speed, mapWidth, mapHeight);
           } else if (direction == 3) {
-            return GameUtil.isFreeRect((posX & ~0xFF) + 256, posY + speed, mapWidth, mapHeight);
+            return GameUtil.canPlaceWall((posX & ~0xFF) + 256, posY + speed, mapWidth, mapHeight);
           } else {
             return false;
           }
@@ -241,12 +241,12 @@ public final class Player extends GridMover {
         speed = dir == 1 ? -speed : speed;
         // Mirror of the vertical case, with rows and the up/down headings.
         if ((posY & 0xFF) == 0) {
-          return GameUtil.isFreeRect(posX + speed, posY, mapWidth, mapHeight);
+          return GameUtil.canPlaceWall(posX + speed, posY, mapWidth, mapHeight);
         } else {
           if (direction == 0) {
-            return GameUtil.isFreeRect(posX + speed, posY & ~0xFF, mapWidth, mapHeight);
+            return GameUtil.canPlaceWall(posX + speed, posY & ~0xFF, mapWidth, mapHeight);
           } else if (direction == 2) {
-            return GameUtil.isFreeRect(posX + speed, (posY & ~0xFF) + 256, mapWidth, mapHeight);
+            return GameUtil.canPlaceWall(posX + speed, (posY & ~0xFF) + 256, mapWidth, mapHeight);
           } else {
             return false;
           }
@@ -305,18 +305,18 @@ public final class Player extends GridMover {
     switch (getMode()) {
       case 0:
         spriteId = frames[frameIndex];
-        GameUtil.drawSpriteAnchored(frameDelay, g, spriteId, screenX(), screenY(), 20);
+        GameUtil.drawFrame(frameDelay, g, spriteId, screenX(), screenY(), 20);
         return;
       case 1:
-        GameUtil.drawSpriteHighlight(3, g, frames[frameIndex], screenX(), screenY(), 20);
+        GameUtil.drawSprite(3, g, frames[frameIndex], screenX(), screenY(), 20);
         return;
       case 2:
-        spriteId = GameUtil.stepFrames[stepIndex];
-        GameUtil.drawSpriteAnchored(frameDelay, g, spriteId, screenX(), screenY(), 20);
+        spriteId = GameUtil.dropFrames[stepIndex];
+        GameUtil.drawFrame(frameDelay, g, spriteId, screenX(), screenY(), 20);
         return;
       case 3:
-        spriteId = GameUtil.dieFrames[frameIndex];
-        GameUtil.drawSpriteAnchored(frameDelay, g, spriteId, screenX(), screenY(), 20);
+        spriteId = GameUtil.flashFrames[frameIndex];
+        GameUtil.drawFrame(frameDelay, g, spriteId, screenX(), screenY(), 20);
         break;
     }
   }
@@ -352,11 +352,11 @@ public final class Player extends GridMover {
         checkCollisions();
         return;
       case 3:
-        // Plays dieFrames once. After the last frame, addSprite is called on every later tick.
-        if (frameIndex < GameUtil.dieFrames.length - 1) {
+        // Plays flashFrames once. After the last frame, onEnemyDefeated takes the actor off the field.
+        if (frameIndex < GameUtil.flashFrames.length - 1) {
           frameIndex++;
         } else {
-          GameCore.addSprite(this);
+          GameCore.onEnemyDefeated(this);
         }
 
         return;
@@ -372,7 +372,7 @@ public final class Player extends GridMover {
         if (GameUtil.rangesOverlap(actor.posX, actor.posX + actor.mapWidth, posX, posX + mapWidth)) {
           int y = Math.min(actor.posY + actor.mapHeight / 2, posY + mapHeight / 2);
           int y2 = Math.max(actor.posY + actor.mapHeight / 2, posY + mapHeight / 2);
-          return GameUtil.spanContainsX(actor.posX, y, y2);
+          return GameUtil.isOpenHorizontal(actor.posX, y, y2);
         }
 
         return false;
@@ -382,7 +382,7 @@ public final class Player extends GridMover {
         if (GameUtil.rangesOverlap(actor.posY, actor.posY + actor.mapHeight, posY, posY + mapHeight)) {
           int x = Math.min(actor.posX + actor.mapWidth / 2, posX + mapWidth / 2);
           int x2 = Math.max(actor.posX + actor.mapWidth / 2, posX + mapWidth / 2);
-          return GameUtil.spanContainsY(actor.posY, x, x2);
+          return GameUtil.isOpenVertical(actor.posY, x, x2);
         }
 
         return false;
@@ -420,7 +420,7 @@ public final class Player extends GridMover {
         return direction;
       } else {
         if (!canMove(direction)) {
-          dir = GameUtil.clamp(direction + (GameCore.randomBool() ? -1 : 1), 0, 4);
+          dir = GameUtil.wrapIndex(direction + (GameCore.randomBool() ? -1 : 1), 0, 4);
 
           if (canMove(dir)) {
             return dir;
@@ -475,14 +475,14 @@ public final class Player extends GridMover {
   }
 
   private final boolean canTeleport() {
-    final int gridX = GameUtil.snapToGrid(posX);
-    final int gridY = GameUtil.snapToGrid(posY);
+    final int gridX = GameUtil.roundToTile(posX);
+    final int gridY = GameUtil.roundToTile(posY);
 
     // Snapping is allowed only within 64 units of the nearest grid point on both axes, and only
     // onto a free cell.
-    if (GameUtil.axisDistance(posY, gridY) < 64
-      && GameUtil.axisDistance(posX, gridX) < 64
-      && GameUtil.isFreeRect(gridX, gridY, mapWidth, mapHeight)) {
+    if (GameUtil.absDiff(posY, gridY) < 64
+      && GameUtil.absDiff(posX, gridX) < 64
+      && GameUtil.canPlaceWall(gridX, gridY, mapWidth, mapHeight)) {
       return true;
     }
 
@@ -490,8 +490,8 @@ public final class Player extends GridMover {
   }
 
   private final void teleport() {
-    posX = GameUtil.snapToGrid(posX);
-    posY = GameUtil.snapToGrid(posY);
+    posX = GameUtil.roundToTile(posX);
+    posY = GameUtil.roundToTile(posY);
     frames = frameSets[direction];
     frameIndex = 0;
     setFrameSet(0);

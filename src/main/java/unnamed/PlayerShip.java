@@ -52,11 +52,11 @@ public final class PlayerShip extends GridMover
 		// A one-cell box: 256 is one cell in 1/256 units.
 		super.mapHeight = 256;
 		super.mapWidth = 256;
-		super.frameSets = GameUtil.idleFrames;
+		super.frameSets = GameUtil.animSequences;
 
 		// Converts a pixel width to cell units at 14 pixels per cell, e.g. a 28-pixel frame gives
 		// 512, which is two cells.
-		this.maxDistance = (GameUtil.spriteWidth(17,GameUtil.spriteSizes[3]) << 8) / 14;
+		this.maxDistance = (GameUtil.frameWidth(17,GameUtil.cursorFrames[3]) << 8) / 14;
 	}
 
 
@@ -133,16 +133,16 @@ public final class PlayerShip extends GridMover
 	private final void enterHitState()
 
 	{
-		super.frames = GameUtil.hitFrames;
+		super.frames = GameUtil.frameIds;
 		super.frameIndex = 0;
 		setMode(2);
 	}
 
 
-	private final void applyPowerUp(Explosion powerUp)
+	private final void applyPowerUp(TimedEffect powerUp)
 
 	{
-		GameUtil.playSound(2);
+		GameUtil.setMusicMode(2);
 
 		// 0 adds 20 points, 1 adds 120 ticks of power and 2 adds a move. The item is removed
 		// whatever its type.
@@ -178,8 +178,8 @@ public final class PlayerShip extends GridMover
 			{
 				// Items and Sequencers apply on any contact. An enemy hits only when it is active
 				// and the ship is not blinking.
-				if (actor instanceof Explosion)
-					applyPowerUp((Explosion)actor);
+				if (actor instanceof TimedEffect)
+					applyPowerUp((TimedEffect)actor);
 				else if (actor instanceof Sequencer)
 					enterHitState();
 				else if (actor instanceof Player
@@ -194,9 +194,9 @@ public final class PlayerShip extends GridMover
 	private final void drawAim(Graphics graphics)
 
 	{
-		int   frameIndex = GameUtil.spriteSizes[this.direction2];
-		final var frameWidth = GameUtil.spriteWidth(17,frameIndex);
-		final var frameHeight = GameUtil.spriteHeight(17,frameIndex);
+		int   frameIndex = GameUtil.cursorFrames[this.direction2];
+		final var frameWidth = GameUtil.frameWidth(17,frameIndex);
+		final var frameHeight = GameUtil.frameHeight(17,frameIndex);
 		var cx = screenX();
 		var cy = screenY();
 		// The offset runs from minus the frame size at distance 0 to 0 at maxDistance. With the
@@ -249,8 +249,8 @@ public final class PlayerShip extends GridMover
 		final var cw = graphics.getClipWidth();
 		final var ch = graphics.getClipHeight();
 
-		graphics.clipRect(cx - GameUtil.spriteOffsetX(17,frameIndex),
-				cy - GameUtil.spriteOffsetY(17,frameIndex),
+		graphics.clipRect(cx - GameUtil.frameOffsetX(17,frameIndex),
+				cy - GameUtil.frameOffsetY(17,frameIndex),
 				frameWidth,
 				frameHeight);
 
@@ -267,7 +267,7 @@ public final class PlayerShip extends GridMover
 	{
 		// While blinking, the ship is drawn only on even ticks.
 		if (this.blinkTimer == 0 || this.blinkTimer % 2 == 0)
-			GameUtil.drawFrame(4,graphics,super.frames[super.frameIndex],screenX(),screenY());
+			GameUtil.drawSpriteFrame(4,graphics,super.frames[super.frameIndex],screenX(),screenY());
 
 		if (this.active)
 			drawAim(graphics);
@@ -281,9 +281,9 @@ public final class PlayerShip extends GridMover
 		this.direction2 = super.direction;
 		this.distance = 0;
 
-		GameUtil.playSound(10);
+		GameUtil.setMusicMode(10);
 
-		super.frames = GameUtil.flyFrames[this.direction2];
+		super.frames = GameUtil.singleFrames[this.direction2];
 		super.frameIndex = 0;
 	}
 
@@ -409,7 +409,7 @@ public final class PlayerShip extends GridMover
 
 			// Check overlap with unset tiles
 			// ------------------------------
-			final var j = (GameUtil.isClear(this.y,this.x,this.w,this.h)) ? 0 : 1;
+			final var j = (GameUtil.canPlaceWall(this.y,this.x,this.w,this.h)) ? 0 : 1;
 
 			// The launch stops at full reach or on the first tile that is not clear.
 			if (this.distance >= this.maxDistance || j != 0)
@@ -549,9 +549,9 @@ public final class PlayerShip extends GridMover
 
 		// Frames are not saved. They are rebuilt from the launch flag, the mode and the direction.
 		if (this.active)
-			super.frames = GameUtil.flyFrames[this.direction2];
+			super.frames = GameUtil.singleFrames[this.direction2];
 		else if (this.state == 2)
-			super.frames = GameUtil.hitFrames;
+			super.frames = GameUtil.frameIds;
 		else
 			super.frames = super.frameSets[super.direction];
 	}

@@ -33,7 +33,7 @@ public final class Sequencer extends Actor {
     public final void begin(){
         if (phase == 0){
             phase = 1;
-            frames = GameUtil.launchFrames;
+            frames = GameUtil.walkFrames;
             frameIndex = 0;
         }
     }
@@ -51,36 +51,36 @@ public final class Sequencer extends Actor {
                     // the fall.
                     savedY = posY;
                     phase = 2;
-                    frames = GameUtil.flightFrames;
+                    frames = GameUtil.pickupFrames;
                     frameIndex = 0;
                     
-                    GameUtil.playSound(8);
+                    GameUtil.setMusicMode(8);
                 }
                 break;
             case 2:
                 posY += 128;
                 
                 // After leaving the starting row, fall until blocked, then step back up to a free spot.
-                if (posY >> 8 != savedY >> 8 && !GameUtil.isFree(posX, posY, mapWidth, mapHeight)){
+                if (posY >> 8 != savedY >> 8 && !GameUtil.canPlaceWallEdge(posX, posY, mapWidth, mapHeight)){
                     do {
                         // Back off in quarter-cell steps (64), so the landing spot is quarter-cell
                         // aligned.
                         posY -= 64;
-                    } while (!GameUtil.isFree(posX, posY, mapWidth, mapHeight));
+                    } while (!GameUtil.canPlaceWallEdge(posX, posY, mapWidth, mapHeight));
                     
                     phase = 3;
-                    frames = GameUtil.landFrames;
+                    frames = GameUtil.bonusFrames;
                     frameIndex = 0;
                     
-                    GameUtil.playThud();
+                    GameUtil.stopSounds();
                 }
                 break;
             case 3:
                 frameIndex++;
                 if (frameIndex >= frames.length){
                     // Remove first, then advance the spawner.
-                    World.removeSprite(this);
-                    World.tickSpawner();
+                    GameCore.removeSprite(this);
+                    GameCore.tickSpawner();
                 }
                 break;
         }
@@ -106,13 +106,13 @@ public final class Sequencer extends Actor {
                 frames = GameUtil.idleFrames;
                 break;
             case 1:
-                frames = GameUtil.launchFrames;
+                frames = GameUtil.walkFrames;
                 break;
             case 2:
-                frames = GameUtil.flightFrames;
+                frames = GameUtil.pickupFrames;
                 break;
             case 3:
-                frames = GameUtil.landFrames;
+                frames = GameUtil.bonusFrames;
                 break;
         }
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TimedEffect extends Sprite {
+public class TimedEffect extends Actor {
 
    public final int getKind() {
       return 2;
@@ -33,7 +33,7 @@ public class TimedEffect extends Sprite {
 
    public TimedEffect(int type) {
       this.type = type;
-      height = width = 256;
+      mapHeight = mapWidth = 256;
       switch ( type ) {
        // Lifetimes in ticks: type 0 lasts 180, type 1 lasts 120 and type 2 lasts 60.
        case 0: lifetime = 180; break;
@@ -46,18 +46,18 @@ public class TimedEffect extends Sprite {
 
    private final void selectFrames() {
       switch ( type ) {
-       case 0: frames = GameHelper.longEffectFrames;     break;
-       case 1: frames = GameHelper.mediumEffectFrames;   break;
-       case 2: frames = GameHelper.shortEffectFrames;    break;
+       case 0: frames = GameUtil.waveFrames;     break;
+       case 1: frames = GameUtil.sparkFrames;   break;
+       case 2: frames = GameUtil.introFrames;    break;
       }
    }
 
    public final void remove() {
-      World.removeSprite(this);
+      GameCore.removeSprite(this);
    }
 
    public final void draw(Graphics graphics) {
-      GameHelper.drawFrame(3, graphics, frames[frameIndex], getScreenX(), getScreenY());
+      GameUtil.drawSpriteFrame(3, graphics, frames[frameIndex], screenX(), screenY());
    }
 
    public final void update() {
@@ -70,16 +70,16 @@ public class TimedEffect extends Sprite {
          switch ( type ) {
           case 0:
             // Type 0 advances its frame and then holds the last frame until the counter drops
-            // below zero. It then restarts at frame 0 after a delay from World.random(24, 60).
+            // below zero. It then restarts at frame 0 after a delay from GameCore.randomInt(24, 60).
             frameIndex = Math.min(frameIndex+1, frames.length-1);
             if (--counter < 0) {
                frameIndex = 0;
-               counter = World.random(24, 60);
+               counter = GameCore.randomInt(24, 60);
             }
             break;
           case 1:
           case 2:
-            frameIndex = GameHelper.wrap(frameIndex+1, 0, frames.length);
+            frameIndex = GameUtil.wrapIndex(frameIndex+1, 0, frames.length);
             break;
          }
       }
