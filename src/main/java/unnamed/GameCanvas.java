@@ -53,11 +53,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A thread left over from an earlier start exits once start or stop replaces gameThread.
         while (thread == gameThread){
             // The loop re-checks after every wake, which covers spurious wakeups and a stop during
-            // a pause.
+            // a pause. The check is made again under the monitor, so a resume or stop that comes
+            // between the first check and the wait is not lost.
             while (paused && thread == gameThread){
                 try {
                     synchronized (this){
-                        wait();
+                        if (paused && thread == gameThread) wait();
                     }
                 } catch (Exception e){}
             }

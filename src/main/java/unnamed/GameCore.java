@@ -86,6 +86,7 @@ public final class GameCore implements TextFont
 	public final void drawChar(Graphics graphics, char ch, int x, int y, int anchor)
 	{
 		graphics.setFont(this.font);
+		graphics.setColor(this.color);
 		graphics.drawChar(ch,x,y,anchor);
 	}
 

@@ -1984,7 +1984,7 @@ public final class GameUtil extends MIDlet
         // the edge bits between them.
         int i = Math.max(6 * (fromY >> 8) + ((fromY & 0xff) >> 6), 0);
         for(; i % 6 == 0 || i % 6 == 5; i++) ;
-        int j = Math.min(6 * (toY >> 8) + ((toY & 0xff) >> 6), 12 * 6 - 1);
+        int j = Math.min(6 * (toY >> 8) + ((toY & 0xff) >> 6), 14 * 6 - 1);
         for(; j % 6 == 0 || j % 6 == 5; j--) ;
         for(int k = i; k <= j; k++)
         {

@@ -164,7 +164,7 @@ public final class MultiTapFont implements TextFont {
       y -= (getBaseline() + getHeight()) / 2;
     }
 
-    GameUtil.drawSpriteFrame(fontId, g, glyphIndex(ch), x, y);
+    drawString(g, String.valueOf(ch), x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final void setMaxLength(final int newMax) {

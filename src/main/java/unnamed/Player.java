@@ -83,6 +83,8 @@ public final class Player extends GridMover {
     stepIndex = 0;
     stepDelay = 0;
     charging = false;
+    // setupAppearance restores the normal hit box, which enterAlarm changed.
+    setupAppearance();
     frames = frameSets[direction];
     frameIndex = 0;
     setFrameSet(0);
@@ -439,9 +441,8 @@ public final class Player extends GridMover {
 
         dir = GameCore.randomInt(0, 4);
 
-        // A turn is considered only when the random pick equals the rotated heading; otherwise the
-        // heading stays.
-        if (dir != GameCore.rotateDirection(direction)) {
+        // A pick of the reversed heading keeps the heading; any other pick is a turn to consider.
+        if (dir == GameCore.rotateDirection(direction)) {
           return direction;
         }
 
@@ -492,6 +493,8 @@ public final class Player extends GridMover {
   private final void teleport() {
     posX = GameUtil.roundToTile(posX);
     posY = GameUtil.roundToTile(posY);
+    // setupAppearance restores the normal hit box, which enterAlarm changed.
+    setupAppearance();
     frames = frameSets[direction];
     frameIndex = 0;
     setFrameSet(0);
@@ -550,9 +553,15 @@ public final class Player extends GridMover {
     stepDelay = dis.readInt();
     idleTicks = dis.readInt();
     setupAppearance();
-    // Frames are not stored: alarm frames are used in mode 1, otherwise the set for the current
-    // direction.
+    // Frames are not stored: alarm frames and the alarm hit box are used in mode 1, otherwise the
+    // set for the current direction and the normal hit box that setupAppearance gave.
     frames = mode == 1 ? GameUtil.alarmFrames : frameSets[direction];
+    if (mode == 1) {
+      hitOffsetX = 18;
+      hitOffsetY = 73;
+      hitWidth = 201;
+      hitHeight = 109;
+    }
   }
 
 }

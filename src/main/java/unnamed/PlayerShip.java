@@ -548,7 +548,7 @@ public final class PlayerShip extends GridMover
 		this.target = (Player)GameCore.readSprite(stream);
 
 		// Frames are not saved. They are rebuilt from the launch flag, the mode and the direction.
-		if (this.active)
+		if (this.active && this.state != 2)
 			super.frames = GameUtil.singleFrames[this.direction2];
 		else if (this.state == 2)
 			super.frames = GameUtil.frameIds;

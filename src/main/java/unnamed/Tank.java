@@ -75,6 +75,8 @@ public final class Tank extends Walker {
       step = 0;
       stepDelay = 0;
       alerted = false;
+      // setupKind restores the kind's hit box, which switchToMode changed.
+      setupKind();
       frames = frameSets[lastDirection];
       frameIndex = 0;
       setFrameSet(0);
@@ -397,7 +399,7 @@ public final class Tank extends Walker {
             }
             else {
                int i = World.random(0, 4);
-               if (i != World.opposite(lastDirection)) return lastDirection;
+               if (i == World.opposite(lastDirection)) return lastDirection;
                if (canMove(i)) {
                   if (World.random(0, 100) < 100) {
                      idleTicks = 0;
@@ -448,6 +450,8 @@ public final class Tank extends Walker {
    private final void wrapPosition() {
       x = GameHelper.snapToTile(x);
       y = GameHelper.snapToTile(y);
+      // setupKind restores the kind's hit box, which switchToMode changed.
+      setupKind();
       frames = frameSets[lastDirection];
       frameIndex = 0;
       setFrameSet(0);
@@ -501,8 +505,14 @@ public final class Tank extends Walker {
       idleTicks = in.readInt();
 
       setupKind();
-      // setupKind restores the frame sets. The active frames then depend on whether the saved
-      // state was 1.
+      // setupKind restores the frame sets and the normal hit box. The active frames and the hit
+      // box then depend on whether the saved state was 1.
       frames = (state == 1) ? GameHelper.rotatedFrames : frameSets[lastDirection];
+      if (state == 1) {
+         hitOffsetX = 18;
+         hitOffsetY = 73;
+         hitWidth = 201;
+         hitHeight = 109;
+      }
    }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.Test;
 
 class TextTest extends Play {
@@ -18,5 +20,20 @@ class TextTest extends Play {
         same(4, lines.length, "a line for each separator and one more");
         expect("aa bb".equals(lines[0]) && "".equals(lines[1]) && "cc".equals(lines[2]) && lines[3] == null, "the lines");
         same(1, GameUtil.splitLines("", '\n').length, "an empty text");
+    }
+
+    @Test void aCharacterOfTheImageFontIsDrawnFromItsImage() throws Throwable {
+        Phone.run(TextTest.class, "imageFont");
+    }
+
+    static void imageFont() {
+        TextFont font = GameUtil.getFont(1);
+        Image byChar = Image.createImage(40, 40), byString = Image.createImage(40, 40);
+        font.drawChar(byChar.getGraphics(), 'A', 20, 20, 17);
+        font.drawString(byString.getGraphics(), "A", 20, 20, 17);
+        int[] a = new int[40 * 40], b = new int[40 * 40];
+        byChar.getRGB(a, 0, 40, 0, 0, 40, 40);
+        byString.getRGB(b, 0, 40, 0, 0, 40, 40);
+        expect(java.util.Arrays.equals(a, b), "drawChar draws the glyph that drawString draws");
     }
 }
