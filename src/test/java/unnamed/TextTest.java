@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,6 @@ class TextTest extends Play {
         int[] a = new int[40 * 40], b = new int[40 * 40];
         byChar.getRGB(a, 0, 40, 0, 0, 40, 40);
         byString.getRGB(b, 0, 40, 0, 0, 40, 40);
-        expect(java.util.Arrays.equals(a, b), "drawChar draws the glyph that drawString draws");
+        expect(Arrays.equals(a, b), "drawChar draws the glyph that drawString draws");
     }
 }
