@@ -136,11 +136,11 @@ public final class GameUtil extends MIDlet
     {
         switch(getScreen())
         {
-        case 0: // '\0'
+        case 0:
             releaseImage0();
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCore.releaseResources();
             return;
         }
@@ -150,17 +150,17 @@ public final class GameUtil extends MIDlet
     {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             // The title screen and the other screens use different backgrounds, so only one of the
             // two images is held at a time.
             releaseImage1();
             return;
 
-        case 1: // '\001'
+        case 1:
             preloadFont();
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCore.loadResources();
             return;
         }
@@ -170,31 +170,31 @@ public final class GameUtil extends MIDlet
     {
         switch(getScreen())
         {
-        case 0: // '\0'
+        case 0:
             drawMainMenu(g);
             return;
 
-        case 1: // '\001'
+        case 1:
             drawOptions(g);
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCore.paint(g);
             return;
 
-        case 3: // '\003'
+        case 3:
             drawScores(g);
             return;
 
-        case 4: // '\004'
+        case 4:
             drawHelp(g);
             return;
 
-        case 5: // '\005'
+        case 5:
             drawCredits(g);
             return;
 
-        case 6: // '\006'
+        case 6:
             drawNameEntry(g);
             return;
         }
@@ -204,23 +204,23 @@ public final class GameUtil extends MIDlet
     {
         switch(getScreen())
         {
-        case 0: // '\0'
+        case 0:
             onTitleKey(i, j);
             return;
 
-        case 1: // '\001'
+        case 1:
             setInputFlag(i, j);
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCore.keyPressed(i, j);
             return;
 
-        case 4: // '\004'
+        case 4:
             onHelpKeyDown(i, j);
             return;
 
-        case 6: // '\006'
+        case 6:
             onNameKey(i, j);
             return;
         }
@@ -230,11 +230,11 @@ public final class GameUtil extends MIDlet
     {
         switch(getScreen())
         {
-        case 2: // '\002'
+        case 2:
             GameCore.keyReleased(i, j);
             return;
 
-        case 4: // '\004'
+        case 4:
             onHelpKeyUp(i, j);
             return;
         }
@@ -244,23 +244,23 @@ public final class GameUtil extends MIDlet
     {
         switch(getScreen())
         {
-        case 1: // '\001'
+        case 1:
             tickMenu();
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCore.update();
             return;
 
-        case 4: // '\004'
+        case 4:
             scrollHelp();
             return;
 
-        case 5: // '\005'
+        case 5:
             scrollCredits();
             return;
 
-        case 6: // '\006'
+        case 6:
             tickNameEntry();
             return;
         }
@@ -270,31 +270,31 @@ public final class GameUtil extends MIDlet
     {
         switch(getScreen())
         {
-        case 0: // '\0'
+        case 0:
             onMainMenuSelect(i);
             return;
 
-        case 1: // '\001'
+        case 1:
             onOptionAction(i);
             return;
 
-        case 2: // '\002'
+        case 2:
             GameCore.handleFire(i);
             return;
 
-        case 3: // '\003'
+        case 3:
             onSubMenuAction(i);
             return;
 
-        case 4: // '\004'
+        case 4:
             onHelpAction(i);
             return;
 
-        case 5: // '\005'
+        case 5:
             onCreditsAction(i);
             return;
 
-        case 6: // '\006'
+        case 6:
             onNameAction(i);
             return;
         }
@@ -764,27 +764,27 @@ public final class GameUtil extends MIDlet
     {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             byte abyte1[];
             // The resource's byte length becomes the vertical frame count of sprite slot 3. Slots
             // 5 and 6 get theirs the same way below.
             frameHeights[3] = (abyte1 = readResource(10)).length;
             return new MultiTapFont(6, 1, 0, 5, abyte1, readResource(11));
 
-        case 1: // '\001'
+        case 1:
             return new MultiTapFont(loadImage(7), -2, 0, 17, readResource(12), readResource(13), readResource(14));
 
-        case 2: // '\002'
+        case 2:
             byte abyte2[];
             frameHeights[5] = (abyte2 = readResource(15)).length;
             return new MultiTapFont(8, 1, 2, 8, abyte2, readResource(16));
 
-        case 3: // '\003'
+        case 3:
             byte abyte4[];
             frameHeights[6] = (abyte4 = readResource(15)).length;
             return new MultiTapFont(9, 1, 2, 8, abyte4, readResource(16));
 
-        case 4: // '\004'
+        case 4:
             return new GameCore(64, 0, 8, 138846);
         }
         return null;
@@ -2190,17 +2190,17 @@ public final class GameUtil extends MIDlet
         short word0;
         switch(k)
         {
-        case 1: // '\001'
+        case 1:
             aword0 = cellMasksLow;
             word0 = (short)(grid[j][i] >> 6);
             break;
 
-        case 2: // '\002'
+        case 2:
             aword0 = cellMasksHigh;
             word0 = grid[j][i];
             break;
 
-        case 3: // '\003'
+        case 3:
             aword0 = cellMasksHigh;
             word0 = (short)(grid[j][i] >> 6);
             break;
