@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int getGameAction(int keyCode){
         switch (keyCode){
             case KEY_NUM2:
-                return 1;
+                return UP;
             case KEY_NUM4:
-                return 2;
+                return LEFT;
             case KEY_NUM5:
-                return 8;
+                return FIRE;
             case KEY_NUM6:
-                return 5;
+                return RIGHT;
             case KEY_NUM8:
-                return 6;
+                return DOWN;
             default:
                 return super.getGameAction(keyCode);
         }

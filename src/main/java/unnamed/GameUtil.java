@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -785,7 +786,7 @@ public final class GameUtil extends MIDlet
             return new MultiTapFont(9, 1, 2, 8, abyte4, readResource(16));
 
         case 4:
-            return new GameCore(64, 0, 8, 138846);
+            return new GameCore(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 138846);
         }
         return null;
     }
@@ -931,21 +932,20 @@ public final class GameUtil extends MIDlet
     public static final void drawSprite(int i, Graphics g, int k, int l, int i1, int j1)
     {
         int l1 = ensureSprite(i);
-        // The flags are the Graphics anchors RIGHT (8), HCENTER (1), BOTTOM (0x20) and VCENTER
-        // (2). The default is top-left.
-        if((j1 & 8) != 0)
+        // The default is top-left.
+        if((j1 & Graphics.RIGHT) != 0)
         {
             l -= spriteWidths[l1];
         } else
-        if((j1 & 1) != 0)
+        if((j1 & Graphics.HCENTER) != 0)
         {
             l -= spriteWidths[l1] / 2;
         }
-        if((j1 & 0x20) != 0)
+        if((j1 & Graphics.BOTTOM) != 0)
         {
             i1 -= spriteHeights[l1];
         } else
-        if((j1 & 2) != 0)
+        if((j1 & Graphics.VCENTER) != 0)
         {
             i1 -= spriteHeights[l1] / 2;
         }
@@ -991,7 +991,7 @@ public final class GameUtil extends MIDlet
         // clipRect intersects the current clip, so only the frame rectangle shows. The original
         // clip is restored afterwards.
         g.clipRect(l1, i2, i1, j1);
-        g.drawImage(image, l1 - k, i2 - l, 20);
+        g.drawImage(image, l1 - k, i2 - l, ANCHOR_TOP_LEFT);
         g.setClip(l2, i3, j3, k3);
     }
 
@@ -1204,7 +1204,7 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void drawCredits(Graphics g) {
-        g.drawImage(getImage(R_TITLE), 0, 0, 20);
+        g.drawImage(getImage(R_TITLE), 0, 0, ANCHOR_TOP_LEFT);
         drawTitle(g, getString(STR_ABOUT));
         TextFont font = getFont(FONT_TEXT);
         int centerX = 120 / 2;
@@ -1298,7 +1298,7 @@ public final class GameUtil extends MIDlet
 
     public static final void drawScores(Graphics g) {
         // Rysowanie tła
-        g.drawImage(getImage(R_TITLE), 0, 0, 20);
+        g.drawImage(getImage(R_TITLE), 0, 0, ANCHOR_TOP_LEFT);
         drawTitle(g, getString(STR_SCORE));
 
         switch (subState) {
@@ -1358,7 +1358,7 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void drawHelp(Graphics g) {
-        g.drawImage(getImage(R_TITLE), 0, 0, 20);
+        g.drawImage(getImage(R_TITLE), 0, 0, ANCHOR_TOP_LEFT);
         drawTitle(g, getString(STR_HELP));
 
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -1372,7 +1372,7 @@ public final class GameUtil extends MIDlet
         int startLine = helpScroll / 12 >> 8;
         y = HELP_VIEW_Y - (helpScroll >> 8) + (startLine * 12);
         for (int i = startLine; i < helpLines.length && y < HELP_VIEW_Y + helpViewHeight(); i++) {
-            font.drawString(g, helpLines[i], x, y, 20);
+            font.drawString(g, helpLines[i], x, y, ANCHOR_TOP_LEFT);
             y += 12;
         }
 
@@ -1469,7 +1469,7 @@ public final class GameUtil extends MIDlet
     }
 
     public static final void drawOptions(Graphics g) {
-        g.drawImage(getImage(R_TITLE), 0, 0, 20);
+        g.drawImage(getImage(R_TITLE), 0, 0, ANCHOR_TOP_LEFT);
         drawTitle(g,
             getString(menuMode == 0 ? STR_MAIN_MENU : STR_SETTINGS));
 
@@ -2315,18 +2315,18 @@ public final class GameUtil extends MIDlet
         int height = font.getBaseline() - font.getHeight() + 2;
         // Adds 4 px of padding across and 2 px down, and keeps 5 px from the side edge and 2 px
         // from the bottom. The text is centred in the box.
-        if ((flags & 8) != 0) {
+        if ((flags & Graphics.RIGHT) != 0) {
             x -= width;
             x -= 5;
-        } else if ((flags & 1) != 0) {
+        } else if ((flags & Graphics.HCENTER) != 0) {
             x -= width / 2;
         } else {
             x += 5;
         }
-        if ((flags & 0x20) != 0) {
+        if ((flags & Graphics.BOTTOM) != 0) {
             y -= height;
             y -= 2;
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & Graphics.VCENTER) != 0) {
             y -= height / 2;
         }
         g.setColor(0);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public final class MultiTapFont implements TextFont {
   private Image image;
   private byte[] charCoords;
   private static final int[] keyCodes = {
-    48, 49, 50, 51, 52, 53, 54, 55, 56, 57
+    Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
   };
   private static final String[] multiTapLetters = {
     " 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
@@ -107,19 +108,18 @@ public final class MultiTapFont implements TextFont {
   }
 
   public final void drawString(final Graphics g, final String str, int x, int y, final int anchor) {
-    // Anchor bits follow the Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 64 BASELINE, 2
-    // VCENTER. LEFT and TOP leave x and y unchanged.
-    if ((anchor & 8) != 0) {
+    // LEFT and TOP leave x and y unchanged.
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= stringWidth(str);
-    } else if ((anchor & 1) != 0) {
+    } else if ((anchor & Graphics.HCENTER) != 0) {
       x -= stringWidth(str) / 2;
     }
 
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= getLineHeight();
-    } else if ((anchor & 64) != 0) {
+    } else if ((anchor & Graphics.BASELINE) != 0) {
       y -= getBaseline();
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       // Centres on the midpoint of baseline and height: baseline 10, height 14 gives 12.
       y -= (getBaseline() + getHeight()) / 2;
     }
@@ -150,17 +150,17 @@ public final class MultiTapFont implements TextFont {
   }
 
   public final void drawChar(final Graphics g, final char ch, int x, int y, final int anchor) {
-    if ((anchor & 8) != 0) {
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= charWidth(ch);
-    } else if ((anchor & 1) != 0) {
+    } else if ((anchor & Graphics.HCENTER) != 0) {
       x -= charWidth(ch) / 2;
     }
 
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= getLineHeight();
-    } else if ((anchor & 64) != 0) {
+    } else if ((anchor & Graphics.BASELINE) != 0) {
       y -= getBaseline();
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= (getBaseline() + getHeight()) / 2;
     }
 
@@ -186,7 +186,7 @@ public final class MultiTapFont implements TextFont {
   }
 
   /**
-   * Codes 48 to 57 are the keys '0' to '9'. Repeating a key advances through its letters; a
+   * Codes KEY_NUM0 to KEY_NUM9 are the keys '0' to '9'. Repeating a key advances through its letters; a
    * different key commits the pending letter and starts at the first letter. An unmatched code
    * throws.
    */
@@ -225,7 +225,7 @@ public final class MultiTapFont implements TextFont {
     // The limit counts committed text only. commitPending checks it again and discards the letter
     // when the text is full.
     if (text.length() < maxLength) {
-      if (keyCode >= 48 && keyCode <= 57) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
         idleCount = 0;
         cycleKey(keyCode);
       }
