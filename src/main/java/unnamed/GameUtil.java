@@ -860,13 +860,13 @@ public final class GameUtil extends MIDlet
         return ii;
     }
 
-    public static final void drawFrame(int i, Graphics g, int j, int k, int l, int i1)
+    public static final void drawFrame(int id, Graphics g, int frame, int x, int y, int anchor)
     {
-        int j1 = frameSetIndex(i);
-        // Subtracts the stored anchor so that (k, l) is the frame's anchor point.
-        int xx = k - frameBounds[j1][4 * j + 2];
-        int xy = l - frameBounds[j1][4 * j + 3];
-        g.drawImage(frameImages[j1][j], xx, xy, i1);
+        int set = frameSetIndex(id);
+        // Subtracts the stored anchor so that (x, y) is the frame's anchor point.
+        int drawX = x - frameBounds[set][4 * frame + 2];
+        int drawY = y - frameBounds[set][4 * frame + 3];
+        g.drawImage(frameImages[set][frame], drawX, drawY, anchor);
     }
 
     public static final int frameWidth(int i, int j)
@@ -929,35 +929,35 @@ public final class GameUtil extends MIDlet
         return spriteHeights[ensureSprite(i)];
     }
 
-    public static final void drawSprite(int i, Graphics g, int k, int l, int i1, int j1)
+    public static final void drawSprite(int id, Graphics g, int frame, int x, int y, int anchor)
     {
-        int l1 = ensureSprite(i);
+        int slot = ensureSprite(id);
         // The default is top-left.
-        if((j1 & Graphics.RIGHT) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
         {
-            l -= spriteWidths[l1];
+            x -= spriteWidths[slot];
         } else
-        if((j1 & Graphics.HCENTER) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
         {
-            l -= spriteWidths[l1] / 2;
+            x -= spriteWidths[slot] / 2;
         }
-        if((j1 & Graphics.BOTTOM) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
-            i1 -= spriteHeights[l1];
+            y -= spriteHeights[slot];
         } else
-        if((j1 & Graphics.VCENTER) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
         {
-            i1 -= spriteHeights[l1] / 2;
+            y -= spriteHeights[slot] / 2;
         }
-        drawSpriteFrame(i, g, k, l, i1);
+        drawSpriteFrame(id, g, frame, x, y);
     }
 
-    public static final void drawSpriteFrame(int i, Graphics g, int k, int l, int i1)
+    public static final void drawSpriteFrame(int id, Graphics g, int frame, int x, int y)
     {
-        int l1 = ensureSprite(i);
-        // Frame k starts k frame-heights down the strip.
-        int j1 = k * spriteHeights[l1];
-        drawClippedImage(g, spriteImages[l1], 0, j1, spriteWidths[l1], spriteHeights[l1], l, i1);
+        int slot = ensureSprite(id);
+        // A frame starts that many frame-heights down the strip.
+        int srcY = frame * spriteHeights[slot];
+        drawClippedImage(g, spriteImages[slot], 0, srcY, spriteWidths[slot], spriteHeights[slot], x, y);
     }
 
     public static final int readInt(byte abyte0[], int i, int j)
@@ -981,18 +981,18 @@ public final class GameUtil extends MIDlet
         return Image.createImage(abyte0, i, j);
     }
 
-    public static final void drawClippedImage(Graphics g, Image image, int k, int l, int i1, int j1, int l1, 
-            int i2)
+    public static final void drawClippedImage(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, 
+            int y)
     {
-        int l2 = g.getClipX();
-        int i3 = g.getClipY();
-        int j3 = g.getClipWidth();
-        int k3 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         // clipRect intersects the current clip, so only the frame rectangle shows. The original
         // clip is restored afterwards.
-        g.clipRect(l1, i2, i1, j1);
-        g.drawImage(image, l1 - k, i2 - l, ANCHOR_TOP_LEFT);
-        g.setClip(l2, i3, j3, k3);
+        g.clipRect(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, ANCHOR_TOP_LEFT);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static final int wrapIndex(int i, int j, int k)
@@ -1045,11 +1045,11 @@ public final class GameUtil extends MIDlet
         return as;
     }
 
-    public static final boolean rangesOverlap(int i, int j, int k, int l)
+    public static final boolean rangesOverlap(int from1, int to1, int from2, int to2)
     {
-        // Half-open ranges [i, j) and [k, l). Touching ranges such as [0, 10) and [10, 20) do not
-        // overlap.
-        if(k >= i && k < j || i >= k && i < l)
+        // Half-open ranges [from1, to1) and [from2, to2). Touching ranges such as [0, 10) and
+        // [10, 20) do not overlap.
+        if(from2 >= from1 && from2 < to1 || from1 >= from2 && from1 < to2)
         {
             return true;
         } else
@@ -1058,9 +1058,9 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    public static final boolean rectsOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2)
     {
-        if(rangesOverlap(i, i + k, i1, i1 + k1) && rangesOverlap(j, j + l, j1, j1 + l1))
+        if(rangesOverlap(x1, x1 + width1, x2, x2 + width2) && rangesOverlap(y1, y1 + height1, y2, y2 + height2))
         {
             return true;
         } else
@@ -2071,10 +2071,10 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final  boolean isClearCell(int i, int j)
+    public static final  boolean isClearCell(int x, int y)
     {
         // Solid means all four inner slots of both groups are set.
-        if((grid[j][i] & 0x1e) == 30 && (grid[j][i] & 0x780) == 1920)
+        if((grid[y][x] & 0x1e) == 30 && (grid[y][x] & 0x780) == 1920)
         {
             return true;
         } else
@@ -2083,14 +2083,14 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    private static final boolean allClear(int i, int j, int k, int l)
+    private static final boolean allClear(int fromRow, int toRow, int fromColumn, int toColumn)
     {
-        for(int i1 = i; i1 <= j; i1++)
+        for(int row = fromRow; row <= toRow; row++)
         {
-            for(int j1 = k; j1 <= l; j1++)
+            for(int column = fromColumn; column <= toColumn; column++)
             {
-                // Rows run from i to j and columns from k to l. Both ranges are inclusive.
-                if(!isClearCell(j1, i1))
+                // Both ranges are inclusive.
+                if(!isClearCell(column, row))
                 {
                     return false;
                 }
@@ -2166,10 +2166,10 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final boolean isCellOpen(int i, int j)
+    public static final boolean isCellOpen(int x, int y)
     {
         // Open as soon as either inner group is empty, which matches the rule in clearWallBits.
-        if((grid[j][i] & 0x1e) != 0 && (grid[j][i] & 0x780) != 0)
+        if((grid[y][x] & 0x1e) != 0 && (grid[y][x] & 0x780) != 0)
         {
             return false;
         } else
@@ -2179,40 +2179,40 @@ public final class GameUtil extends MIDlet
     }
 
     /**
-     * k selects the group and the side: 0 is the lower group measured from bit 0, 1 the upper
+     * side selects the group and the side: 0 is the lower group measured from bit 0, 1 the upper
      * group from bit 0, 2 the lower group from bit 5, and 3 the upper group from bit 5. The result
-     * is the largest depth whose mask holds no set bit. Example: with only bit 4 set and k = 0,
+     * is the largest depth whose mask holds no set bit. Example: with only bit 4 set and side 0,
      * mask 31 hits and mask 15 does not, so the result is 3. A set bit 0 gives 0.
      */
-    public static final int wallDepth(int i, int j, int k)
+    public static final int wallDepth(int x, int y, int side)
     {
-        short aword0[];
-        short word0;
-        switch(k)
+        short masks[];
+        short bits;
+        switch(side)
         {
         case 1:
-            aword0 = cellMasksLow;
-            word0 = (short)(grid[j][i] >> 6);
+            masks = cellMasksLow;
+            bits = (short)(grid[y][x] >> 6);
             break;
 
         case 2:
-            aword0 = cellMasksHigh;
-            word0 = grid[j][i];
+            masks = cellMasksHigh;
+            bits = grid[y][x];
             break;
 
         case 3:
-            aword0 = cellMasksHigh;
-            word0 = (short)(grid[j][i] >> 6);
+            masks = cellMasksHigh;
+            bits = (short)(grid[y][x] >> 6);
             break;
 
         default:
-            aword0 = cellMasksLow;
-            word0 = grid[j][i];
+            masks = cellMasksLow;
+            bits = grid[y][x];
             break;
         }
         for(int l = 3; l >= 0; l--)
         {
-            if((word0 & aword0[l]) == 0)
+            if((bits & masks[l]) == 0)
             {
                 return l + 1;
             }
