@@ -876,7 +876,7 @@ public final class GameCore implements TextFont
 	public static final void onTileHit(final int x, final int y)
 
 	{
-		if (GameUtil.placeBlock(x,y))
+		if (GameUtil.dig(x,y))
 			addScore(1);
 	}
 

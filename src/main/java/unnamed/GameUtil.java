@@ -74,7 +74,7 @@ public final class GameUtil extends MIDlet
         setScreen(2);
     }
 
-    public final void selectLevel(int i)
+    public final void showHighScores(int i)
     {
         selectMenuIndex(i);
         setScreen(3);
@@ -130,7 +130,7 @@ public final class GameUtil extends MIDlet
         commitPendingScore();
         // Index 1 makes BACK on the score screen go to the title. Reached from the menu, index 0
         // returns to the options.
-        selectLevel(1);
+        showHighScores(1);
     }
 
     private  final  void        leaveScreen()
@@ -138,7 +138,7 @@ public final class GameUtil extends MIDlet
         switch(getScreen())
         {
         case 0:
-            releaseImage0();
+            releaseMainTitleImage();
             return;
 
         case 2:
@@ -154,7 +154,7 @@ public final class GameUtil extends MIDlet
         case 0:
             // The title screen and the other screens use different backgrounds, so only one of the
             // two images is held at a time.
-            releaseImage1();
+            releaseTitleImage();
             return;
 
         case 1:
@@ -284,7 +284,7 @@ public final class GameUtil extends MIDlet
             return;
 
         case 3:
-            onSubMenuAction(i);
+            onScoresAction(i);
             return;
 
         case 4:
@@ -1176,11 +1176,11 @@ public final class GameUtil extends MIDlet
             onMainMenuSelect(CMD_BACK);
     }
 
-    public static final void releaseImage1() {
+    public static final void releaseTitleImage() {
         releaseImage(R_TITLE);
     }
 
-    public static final void releaseImage0() {
+    public static final void releaseMainTitleImage() {
         releaseImage(R_MAIN_TITLE);
     }
 
@@ -1252,7 +1252,7 @@ public final class GameUtil extends MIDlet
         setSubState(0);
     }
 
-    public static final void onSubMenuAction(int m) {
+    public static final void onScoresAction(int m) {
         if (m != CMD_SELECT) {
             switch (subState) {
                 case 0:
@@ -1608,7 +1608,7 @@ public final class GameUtil extends MIDlet
                 break;
             case OPTION_HISCORES:
                 setMusicMode(1);
-                instance.selectLevel(0);
+                instance.showHighScores(0);
                 break;
             case OPTION_HELP:
                 setMusicMode(1);
@@ -1773,9 +1773,9 @@ public final class GameUtil extends MIDlet
             && x >= 0 && x <= 3072 - width;
     }
 
-    private static final boolean tryPlaceWall(int type) {
+    private static final boolean tryPlaceRun(int type) {
         boolean alignY = randomBoolean();
-        // These ranges keep allClear and the carving inside the grid. Columns minor - 1 .. minor +
+        // These ranges keep allSolid and the carving inside the grid. Columns minor - 1 .. minor +
         // 1 fall within 0..11, and rows major - 1 .. major + 1 fall within 0..13.
         final int major = randomRange(1, 13);
         final int minor = randomRange(1, 11);
@@ -1787,7 +1787,7 @@ public final class GameUtil extends MIDlet
                 return false;
             // The run and a one-cell ring around it must still be solid, so runs never touch or
             // cross.
-            if (!allClear(major - 1, paramMax + 1, minor - 1, minor + 1))
+            if (!allSolid(major - 1, paramMax + 1, minor - 1, minor + 1))
                 return false;
             carveColumnRun(minor, major << 8, (major + length) << 8);
             final int x = minor;
@@ -1800,7 +1800,7 @@ public final class GameUtil extends MIDlet
             paramMin = minor + length - 1;
             if (paramMin >= 11)
                 return false;
-            if (!allClear(major - 1, major + 1, minor - 1, paramMin + 1))
+            if (!allSolid(major - 1, major + 1, minor - 1, paramMin + 1))
                 return false;
             carveRowRun(major, minor << 8, (minor + length) << 8);
             final int x = (minor + paramMin) / 2;
@@ -1811,7 +1811,7 @@ public final class GameUtil extends MIDlet
         return true;
     }
 
-    private static final void placeWalls(int i)
+    private static final void placeRun(int i)
     {
         int j = 64;
         do
@@ -1822,7 +1822,7 @@ public final class GameUtil extends MIDlet
             {
                 break;
             }
-        } while(!tryPlaceWall(i));
+        } while(!tryPlaceRun(i));
     }
 
     private static final void buildLevelLayout()
@@ -1838,19 +1838,19 @@ public final class GameUtil extends MIDlet
         int type2Count = l >= 4 ? l % 2 != 0 ? 2 : 1 : 0;
         for(int j = 0; j < type2Count; j++)
         {
-            placeWalls(2);
+            placeRun(2);
         }
 
         int type1Count = l % 3;
         for(int k = 0; k < type1Count; k++)
         {
-            placeWalls(1);
+            placeRun(1);
         }
 
         int type0Count = i - (type1Count + type2Count);
         for(int i1 = 0; i1 < type0Count; i1++)
         {
-            placeWalls(0);
+            placeRun(0);
         }
 
     }
@@ -1860,9 +1860,9 @@ public final class GameUtil extends MIDlet
         // The row is drawn before the column. This order is part of the seeded sequence.
         int j = randomRange(1, 11);
         int i;
-        // isClearCell takes (column, row). The cell below must also be solid. j is at most 10, so
+        // isSolidCell takes (column, row). The cell below must also be solid. j is at most 10, so
         // j + 1 stays inside the grid.
-        if(isClearCell(i = randomRange(1, 11), j) && isClearCell(i, j + 1))
+        if(isSolidCell(i = randomRange(1, 11), j) && isSolidCell(i, j + 1))
         {
             GameCore.placeSprite(new Sequencer(), i << 8, j << 8);
             return true;
@@ -1907,7 +1907,7 @@ public final class GameUtil extends MIDlet
 
         }
 
-        // The sprite table is cleared before carving because tryPlaceWall adds actors while it
+        // The sprite table is cleared before carving because tryPlaceRun adds actors while it
         // carves.
         for(int l = GameCore.sprites.length; --l >= 0;)
         {
@@ -2006,7 +2006,7 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    private static final void cullSequencers()
+    private static final void dropLooseSequencers()
     {
         for(int i = GameCore.sprites.length; --i >= 0;)
         {
@@ -2031,7 +2031,7 @@ public final class GameUtil extends MIDlet
 
     }
 
-    public static final boolean placeBlock(int x, int y)
+    public static final boolean dig(int x, int y)
     {
         int j = 0;
         boolean wasOpen = isCellOpen(x >> 8, y >> 8);
@@ -2060,7 +2060,7 @@ public final class GameUtil extends MIDlet
         }
         boolean nowOpen = isCellOpen(x >> 8, y >> 8);
         // Runs after every call, even when no wall changed.
-        cullSequencers();
+        dropLooseSequencers();
         // Reports true only when this call turned a solid cell into an open one.
         if(!wasOpen && nowOpen)
         {
@@ -2071,7 +2071,7 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final  boolean isClearCell(int x, int y)
+    public static final  boolean isSolidCell(int x, int y)
     {
         // Solid means all four inner slots of both groups are set.
         if((grid[y][x] & 0x1e) == 30 && (grid[y][x] & 0x780) == 1920)
@@ -2083,14 +2083,14 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    private static final boolean allClear(int fromRow, int toRow, int fromColumn, int toColumn)
+    private static final boolean allSolid(int fromRow, int toRow, int fromColumn, int toColumn)
     {
         for(int row = fromRow; row <= toRow; row++)
         {
             for(int column = fromColumn; column <= toColumn; column++)
             {
                 // Both ranges are inclusive.
-                if(!isClearCell(column, row))
+                if(!isSolidCell(column, row))
                 {
                     return false;
                 }
@@ -2143,10 +2143,10 @@ public final class GameUtil extends MIDlet
         return false;
     }
 
-    public static final boolean isOpenHorizontal(int y, int fromX, int toX)
+    public static final boolean isColumnOpen(int x, int fromY, int toY)
     {
-        // True when hasWallVertical finds no wall bit on column y >> 8 over the span fromX..toX.
-        if(!hasWallVertical(y, fromX, toX, false))
+        // True when hasWallVertical finds no wall bit on column x >> 8 over the span fromY..toY.
+        if(!hasWallVertical(x, fromY, toY, false))
         {
             return true;
         } else
@@ -2155,9 +2155,9 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final boolean isOpenVertical(int x, int fromY, int toY)
+    public static final boolean isRowOpen(int y, int fromX, int toX)
     {
-        if(!hasWallHorizontal(x, fromY, toY, false))
+        if(!hasWallHorizontal(y, fromX, toX, false))
         {
             return true;
         } else
@@ -2232,7 +2232,7 @@ public final class GameUtil extends MIDlet
         return (y & 0xff) == 0 && hasWallHorizontal(y, x, x + width, skipEdges);
     }
 
-    public static final boolean canPlaceWall(int x, int y, int width, int height)
+    public static final boolean isPassable(int x, int y, int width, int height)
     {
         if(inBounds(x, y, width, height) && !hasWallOnEdge(x, y, width, height, false))
         {
@@ -2243,7 +2243,7 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final boolean canPlaceWallEdge(int x, int y, int width, int height)
+    public static final boolean isPassableIgnoringEdges(int x, int y, int width, int height)
     {
         // Skipping edges ignores slots 0 and 5 of each cell, so only the inner wall slots can
         // block.
@@ -2391,19 +2391,19 @@ public final class GameUtil extends MIDlet
     private static final int STR_VIBRA = 10;
     private static final int HELP_KEY_DOWN = 0x2;
     private static final int HELP_KEY_UP = 0x1;
-    public static final void drawText(Graphics g, String s, int centerX, int y, int flags) {
+    public static final void drawText(Graphics g, String s, int x, int y, int flags) {
         // Konwersja alignment: LEFT<->RIGHT
         if ((flags & Graphics.RIGHT) != 0) {
             flags &= ~Graphics.RIGHT;
             flags |= Graphics.LEFT;
-            centerX = 120 - centerX;
+            x = 120 - x;
         } else if ((flags & Graphics.LEFT) != 0) {
             flags &= ~Graphics.LEFT;
             flags |= Graphics.RIGHT;
-            centerX = 120 - centerX;
+            x = 120 - x;
         }
 
-        drawLabel(g, s, centerX, y, flags);
+        drawLabel(g, s, x, y, flags);
     }
     /**
      * "name:n" means entry n of the packed file name. A plain path is read whole.
@@ -2431,7 +2431,6 @@ public final class GameUtil extends MIDlet
 
     private static String   strings[];
     private static final int     MAX_HIGHSCORES = 8;
-    private static final String highScores_Names[] = new String[MAX_HIGHSCORES];
     private static final int    highScores[] = new int[MAX_HIGHSCORES];
     private static final String    highScoreNames[] = new String[MAX_HIGHSCORES];
     private static int pendingScore;
@@ -2468,7 +2467,7 @@ public final class GameUtil extends MIDlet
             2
         }
     };
-    public static final int frameIds[] = {
+    public static final int hitFrames[] = {
         7, 8, 9
     };
     public static final int stepPairsA[][] = {

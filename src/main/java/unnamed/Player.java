@@ -227,12 +227,12 @@ public final class Player extends GridMover {
         // the cell being entered: the lower cell going left, the next cell going right. When
         // already heading vertically, it is refused.
         if ((posX & 0xFF) == 0) {
-          return GameUtil.canPlaceWall(posX, posY + speed, mapWidth, mapHeight);
+          return GameUtil.isPassable(posX, posY + speed, mapWidth, mapHeight);
         } else {
           if (direction == 1) {
-            return GameUtil.canPlaceWall(posX & ~0xFF, posY + speed, mapWidth, mapHeight);
+            return GameUtil.isPassable(posX & ~0xFF, posY + speed, mapWidth, mapHeight);
           } else if (direction == 3) {
-            return GameUtil.canPlaceWall((posX & ~0xFF) + 256, posY + speed, mapWidth, mapHeight);
+            return GameUtil.isPassable((posX & ~0xFF) + 256, posY + speed, mapWidth, mapHeight);
           } else {
             return false;
           }
@@ -243,12 +243,12 @@ public final class Player extends GridMover {
         speed = dir == 1 ? -speed : speed;
         // Mirror of the vertical case, with rows and the up/down headings.
         if ((posY & 0xFF) == 0) {
-          return GameUtil.canPlaceWall(posX + speed, posY, mapWidth, mapHeight);
+          return GameUtil.isPassable(posX + speed, posY, mapWidth, mapHeight);
         } else {
           if (direction == 0) {
-            return GameUtil.canPlaceWall(posX + speed, posY & ~0xFF, mapWidth, mapHeight);
+            return GameUtil.isPassable(posX + speed, posY & ~0xFF, mapWidth, mapHeight);
           } else if (direction == 2) {
-            return GameUtil.canPlaceWall(posX + speed, (posY & ~0xFF) + 256, mapWidth, mapHeight);
+            return GameUtil.isPassable(posX + speed, (posY & ~0xFF) + 256, mapWidth, mapHeight);
           } else {
             return false;
           }
@@ -374,7 +374,7 @@ public final class Player extends GridMover {
         if (GameUtil.rangesOverlap(actor.posX, actor.posX + actor.mapWidth, posX, posX + mapWidth)) {
           int y = Math.min(actor.posY + actor.mapHeight / 2, posY + mapHeight / 2);
           int y2 = Math.max(actor.posY + actor.mapHeight / 2, posY + mapHeight / 2);
-          return GameUtil.isOpenHorizontal(actor.posX, y, y2);
+          return GameUtil.isColumnOpen(actor.posX, y, y2);
         }
 
         return false;
@@ -384,7 +384,7 @@ public final class Player extends GridMover {
         if (GameUtil.rangesOverlap(actor.posY, actor.posY + actor.mapHeight, posY, posY + mapHeight)) {
           int x = Math.min(actor.posX + actor.mapWidth / 2, posX + mapWidth / 2);
           int x2 = Math.max(actor.posX + actor.mapWidth / 2, posX + mapWidth / 2);
-          return GameUtil.isOpenVertical(actor.posY, x, x2);
+          return GameUtil.isRowOpen(actor.posY, x, x2);
         }
 
         return false;
@@ -483,7 +483,7 @@ public final class Player extends GridMover {
     // onto a free cell.
     if (GameUtil.absDiff(posY, gridY) < 64
       && GameUtil.absDiff(posX, gridX) < 64
-      && GameUtil.canPlaceWall(gridX, gridY, mapWidth, mapHeight)) {
+      && GameUtil.isPassable(gridX, gridY, mapWidth, mapHeight)) {
       return true;
     }
 

@@ -133,7 +133,7 @@ public final class PlayerShip extends GridMover
 	private final void enterHitState()
 
 	{
-		super.frames = GameUtil.frameIds;
+		super.frames = GameUtil.hitFrames;
 		super.frameIndex = 0;
 		setMode(2);
 	}
@@ -409,7 +409,7 @@ public final class PlayerShip extends GridMover
 
 			// Check overlap with unset tiles
 			// ------------------------------
-			final var j = (GameUtil.canPlaceWall(this.y,this.x,this.w,this.h)) ? 0 : 1;
+			final var j = (GameUtil.isPassable(this.y,this.x,this.w,this.h)) ? 0 : 1;
 
 			// The launch stops at full reach or on the first tile that is not clear.
 			if (this.distance >= this.maxDistance || j != 0)
@@ -551,7 +551,7 @@ public final class PlayerShip extends GridMover
 		if (this.active && this.state != 2)
 			super.frames = GameUtil.singleFrames[this.direction2];
 		else if (this.state == 2)
-			super.frames = GameUtil.frameIds;
+			super.frames = GameUtil.hitFrames;
 		else
 			super.frames = super.frameSets[super.direction];
 	}

@@ -61,12 +61,12 @@ public final class Sequencer extends Actor {
                 posY += 128;
                 
                 // After leaving the starting row, fall until blocked, then step back up to a free spot.
-                if (posY >> 8 != savedY >> 8 && !GameUtil.canPlaceWallEdge(posX, posY, mapWidth, mapHeight)){
+                if (posY >> 8 != savedY >> 8 && !GameUtil.isPassableIgnoringEdges(posX, posY, mapWidth, mapHeight)){
                     do {
                         // Back off in quarter-cell steps (64), so the landing spot is quarter-cell
                         // aligned.
                         posY -= 64;
-                    } while (!GameUtil.canPlaceWallEdge(posX, posY, mapWidth, mapHeight));
+                    } while (!GameUtil.isPassableIgnoringEdges(posX, posY, mapWidth, mapHeight));
                     
                     phase = 3;
                     frames = GameUtil.bonusFrames;

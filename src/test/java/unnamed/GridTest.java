@@ -26,26 +26,26 @@ class GridTest extends Play {
         level(1);
         // every level opens row 6 from column 4 to 6
         expect(GameUtil.isCellOpen(4, 6) && GameUtil.isCellOpen(6, 6) && GameUtil.isCellOpen(3, 0), "carved");
-        expect(GameUtil.isClearCell(3, 6) && GameUtil.isClearCell(7, 6) && GameUtil.isClearCell(5, 7), "solid around");
+        expect(GameUtil.isSolidCell(3, 6) && GameUtil.isSolidCell(7, 6) && GameUtil.isSolidCell(5, 7), "solid around");
         same(0, GameUtil.wallDepth(4, 6, 1), "the run keeps its west end");
         same(4, GameUtil.wallDepth(5, 6, 1), "no wall between carved cells");
         same(0, GameUtil.wallDepth(6, 6, 3), "the run keeps its east end");
 
-        expect(GameUtil.placeBlock(5 * 256, 7 * 256), "digging a solid cell opens it");
-        expect(GameUtil.isCellOpen(5, 7) && !GameUtil.placeBlock(5 * 256, 7 * 256), "only once");
+        expect(GameUtil.dig(5 * 256, 7 * 256), "digging a solid cell opens it");
+        expect(GameUtil.isCellOpen(5, 7) && !GameUtil.dig(5 * 256, 7 * 256), "only once");
         // the edge between (5, 6) and (5, 7) still stands
-        expect(!GameUtil.canPlaceWall(5 * 256, 6 * 256 + 64, 256, 256), "an enemy can't pass the edge");
-        expect(GameUtil.canPlaceWallEdge(5 * 256, 6 * 256 + 64, 256, 256), "a rock ignores edges");
-        expect(!GameUtil.placeBlock(5 * 256, 6 * 256 + 64), "nothing new opens");
-        expect(GameUtil.canPlaceWall(5 * 256, 6 * 256 + 64, 256, 256), "the digger passing takes the edge down");
+        expect(!GameUtil.isPassable(5 * 256, 6 * 256 + 64, 256, 256), "an enemy can't pass the edge");
+        expect(GameUtil.isPassableIgnoringEdges(5 * 256, 6 * 256 + 64, 256, 256), "a rock ignores edges");
+        expect(!GameUtil.dig(5 * 256, 6 * 256 + 64), "nothing new opens");
+        expect(GameUtil.isPassable(5 * 256, 6 * 256 + 64, 256, 256), "the digger passing takes the edge down");
 
-        GameUtil.placeBlock(5 * 256, 7 * 256 + 64);
+        GameUtil.dig(5 * 256, 7 * 256 + 64);
         same(1, GameUtil.wallDepth(5, 8, 0), "a quarter dug from the north");
-        GameUtil.placeBlock(5 * 256, 7 * 256 + 192);
+        GameUtil.dig(5 * 256, 7 * 256 + 192);
         same(3, GameUtil.wallDepth(5, 8, 0), "three quarters");
         expect(!GameUtil.isCellOpen(5, 8), "not open yet");
-        expect(GameUtil.placeBlock(5 * 256, 8 * 256), "open");
-        expect(!GameUtil.placeBlock(5 * 256 + 64, 9 * 256 + 64) && GameUtil.isClearCell(5, 9), "off the grid on both axes nothing is dug");
+        expect(GameUtil.dig(5 * 256, 8 * 256), "open");
+        expect(!GameUtil.dig(5 * 256 + 64, 9 * 256 + 64) && GameUtil.isSolidCell(5, 9), "off the grid on both axes nothing is dug");
     }
 
     static byte[] layout(int number) throws Exception {
