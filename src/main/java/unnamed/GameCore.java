@@ -291,7 +291,7 @@ public final class GameCore implements TextFont
 
 	private static int                 level;
 
-	private static int                 moves;
+	private static int                 lives;
 
 	private static int                 score;
 
@@ -400,8 +400,8 @@ public final class GameCore implements TextFont
 		// Draw lives
 		// ----------
 		var x = 96;
-		// At most three life icons are shown, however many moves remain.
-		var i = Math.min(getMoves(),3);
+		// At most three life icons are shown, however many lives remain.
+		var i = Math.min(getLives(),3);
 
 		while (--i >= 0)
 		{
@@ -511,7 +511,7 @@ public final class GameCore implements TextFont
 	private static final int keyToFlag(final int code, final int ga)
 
 	{
-		// The bits match the 0x1..0x10 masks in PlayerShip.setFrameSet. Keys without one of these
+		// The bits match the 0x1..0x10 masks in PlayerShip.handleInput. Keys without one of these
 		// game actions return 0 and leave inputFlags unchanged.
 		switch (ga)
 		{
@@ -563,10 +563,10 @@ public final class GameCore implements TextFont
 
 
 	/**
-	 * Handles primary button triggers.
+	 * Handles the soft keys.
 	 */
 
-	public static final void handleFire(int code)
+	public static final void commandAction(int code)
 
 	{
 		// Game over
@@ -754,7 +754,7 @@ public final class GameCore implements TextFont
 
 
 	/**
-	 * Starts a new game. Resets the score, the moves and the spawn counter
+	 * Starts a new game. Resets the score, the lives and the spawn counter
 	 * and starts the first level.
 	 */
 
@@ -762,7 +762,7 @@ public final class GameCore implements TextFont
 
 	{
 		GameCore.score = 0;
-		GameCore.moves = 3;
+		GameCore.lives = 3;
 		GameCore.spawnTicks = 0;
 		GameCore.startLevel(1);
 	}
@@ -778,8 +778,8 @@ public final class GameCore implements TextFont
 		GameCore.resetEnemies();
 
 		// The spawn cell is (5, 6). Positions are in 1/256 cell units.
-		GameCore.player.moveVertical(5 * 256,6 * 256);
-		// addSprite does not check for duplicates. enterBonus takes the player out of the list
+		GameCore.player.respawnAt(5 * 256,6 * 256);
+		// addSprite does not check for duplicates. enterLifeLost takes the player out of the list
 		// before a respawn.
 		GameCore.placeSprite(GameCore.player,player.posX,player.posY);
 		GameCore.phaseTimer = 0;
@@ -809,7 +809,7 @@ public final class GameCore implements TextFont
 
 
 	/**
-	 * Respawns the player after a move was lost.
+	 * Respawns the player after a life was lost.
 	 */
 
 	private static final void resetAfterDeath()
@@ -845,35 +845,35 @@ public final class GameCore implements TextFont
 
 
 	/**
-	 * Returns the number of moves left.
+	 * Returns the number of lives left.
 	 *
-	 * @return Moves.
+	 * @return Lives.
 	 */
 
-	public static final int getMoves()
+	public static final int getLives()
 	{
-		return GameCore.moves;
+		return GameCore.lives;
 	}
 
 
 	/**
-	 * Increases the number of moves.
+	 * Increases the number of lives.
 	 */
 
-	public static final void addMove()
+	public static final void addLife()
 	{
-		GameCore.moves++;
+		GameCore.lives++;
 	}
 
 
 	/**
-	 * Called when the player hits a tile.
+	 * Digs the ground where the player is.
 	 *
 	 * @param x X position.
 	 * @param y Y position.
 	 */
 
-	public static final void onTileHit(final int x, final int y)
+	public static final void dig(final int x, final int y)
 
 	{
 		if (GameUtil.dig(x,y))
@@ -885,7 +885,7 @@ public final class GameCore implements TextFont
 	 * Replaces the player by an effect and switches to state 6.
 	 */
 
-	public static final void enterBonus()
+	public static final void enterLifeLost()
 
 	{
 		GameUtil.setMusicMode(4);
@@ -914,10 +914,10 @@ public final class GameCore implements TextFont
 
 
 	/**
-	 * Activates the moveless stage.
+	 * Switches to game over.
 	 */
 
-	private static final void enterClear()
+	private static final void enterGameOver()
 
 	{
 		GameUtil.setMusicMode(6);
@@ -954,7 +954,7 @@ public final class GameCore implements TextFont
 	public static final void updateState()
 
 	{
-		// States: 0 title, 1 zoom-in, 2 level intro, 3 respawn, 4 play, 5 stage clear, 6 move
+		// States: 0 title, 1 zoom-in, 2 level intro, 3 respawn, 4 play, 5 stage clear, 6 life
 		// lost, 7 and 8 game over. Each "++timer > n" check keeps its state for n + 1 ticks.
 		switch (getState())
 
@@ -972,7 +972,7 @@ public final class GameCore implements TextFont
 				if (++GameCore.stateTimer > 24)
 				{
 					GameUtil.setMusicMode(5);
-					GameCore.player.onHit();
+					GameCore.player.startPlay();
 					setState(4);
 				}
 
@@ -981,7 +981,7 @@ public final class GameCore implements TextFont
 
 			case 3:
 			{
-				GameCore.player.onHit();
+				GameCore.player.startPlay();
 
 				setState(4);
 				break;
@@ -1007,12 +1007,12 @@ public final class GameCore implements TextFont
 
 			case 6:
 			{
-				// The move is taken when the loss is handled. Losing the last one leads to game
+				// The life is taken when the loss is handled. Losing the last one leads to game
 				// over instead of a respawn.
-				if (--GameCore.moves > 0)
+				if (--GameCore.lives > 0)
 					resetAfterDeath();
 				else
-					enterClear();
+					enterGameOver();
 
 				break;
 			}
@@ -1153,7 +1153,7 @@ public final class GameCore implements TextFont
 
 	{
 		if (getState() == 4)
-			GameCore.player.setFrameSet(GameCore.inputFlags);
+			GameCore.player.handleInput(GameCore.inputFlags);
 
 		// GameCore.sprites is re-read on each pass, so an array grown during an update is picked
 		// up. An actor added to a lower slot still updates this frame.
@@ -1274,7 +1274,7 @@ public final class GameCore implements TextFont
 		// Write the rest
 		// --------------
 		stream.writeInt(GameCore.level);
-		stream.writeInt(GameCore.moves);
+		stream.writeInt(GameCore.lives);
 		stream.writeInt(GameCore.score);
 		stream.writeInt(GameCore.spawnTicks);
 		stream.writeInt(GameCore.spawnCount);
@@ -1310,7 +1310,7 @@ public final class GameCore implements TextFont
 		// Read the rest
 		// -------------
 		GameCore.level = stream.readInt();
-		GameCore.moves = stream.readInt();
+		GameCore.lives = stream.readInt();
 		GameCore.score = stream.readInt();
 		GameCore.spawnTicks = stream.readInt();
 		GameCore.spawnCount = stream.readInt();
@@ -1356,9 +1356,7 @@ public final class GameCore implements TextFont
 		if ((i = stream.readInt()) == -1)
 			return null;
 
-		var pointer = -2;
-
-		if (i == pointer)
+		if (i == -2)
 
 		{
 			final var i1 = stream.readInt();
@@ -1423,7 +1421,7 @@ public final class GameCore implements TextFont
 	}
 
 
-	private static final void spawnWave(int i)
+	private static final void spawnItem(int i)
 
 	{
 		var i1 = 64;
@@ -1452,11 +1450,11 @@ public final class GameCore implements TextFont
 			// (level - 1) % 3, e.g. the first on level 2. On level 1 that number is 0, which
 			// spawnCount never equals after its increment, so only type 0 appears.
 			if ((getLevel() - 1) % 3 == 2 && GameCore.spawnCount == 1)
-				GameCore.spawnWave(2);
+				GameCore.spawnItem(2);
 			else if (GameCore.spawnCount == (getLevel() - 1) % 3)
-				GameCore.spawnWave(1);
+				GameCore.spawnItem(1);
 			else
-				GameCore.spawnWave(0);
+				GameCore.spawnItem(0);
 		}
 	}
 }

@@ -280,7 +280,7 @@ public final class GameUtil extends MIDlet
             return;
 
         case 2:
-            GameCore.handleFire(i);
+            GameCore.commandAction(i);
             return;
 
         case 3:

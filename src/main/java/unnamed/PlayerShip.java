@@ -12,24 +12,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerShip extends GridMover
 {
-	/**
-	 * x holds the top edge and y the left edge of the launch box. The swap is undone where they
-	 * are passed to collidesRect and isClear.
-	 */
-	private transient int x;
+	private transient int launchY;
 
-	private transient int y;
+	private transient int launchX;
 
-	private transient int w;
+	private transient int launchWidth;
 
-	private transient int h;
+	private transient int launchHeight;
 
 	private int           state;
 
 	private int           blinkTimer;
 
 	/**
-	 * While this is above zero, getFireDelay returns 85 instead of 64.
+	 * While this is above zero, getMoveStep returns 85 instead of 64.
 	 */
 	private int           powerTimer;
 
@@ -37,7 +33,7 @@ public final class PlayerShip extends GridMover
 
 	private int           distance;
 
-	private int           direction2;
+	private int           launchDirection;
 
 	private int           cooldown;
 
@@ -80,9 +76,9 @@ public final class PlayerShip extends GridMover
 
 	/**
 	 * Faces down (2), drops any launch or target and returns to mode 0. In mode 0, update and
-	 * setFrameSet do nothing until onHit.
+	 * handleInput do nothing until startPlay.
 	 */
-	public final void moveVertical(int x, int y)
+	public final void respawnAt(int x, int y)
 
 	{
 		super.posY = y;
@@ -108,7 +104,7 @@ public final class PlayerShip extends GridMover
 	}
 
 
-	private final int getFireDelay()
+	private final int getMoveStep()
 
 	{
 		if (this.powerTimer > 0)
@@ -122,7 +118,7 @@ public final class PlayerShip extends GridMover
 	 * Starts 36 ticks of blinking and invulnerability and switches to mode 1, where input is
 	 * taken.
 	 */
-	public final void onHit()
+	public final void startPlay()
 
 	{
 		this.blinkTimer = 36;
@@ -144,7 +140,7 @@ public final class PlayerShip extends GridMover
 	{
 		GameUtil.setMusicMode(2);
 
-		// 0 adds 20 points, 1 adds 120 ticks of power and 2 adds a move. The item is removed
+		// 0 adds 20 points, 1 adds 120 ticks of power and 2 adds a life. The item is removed
 		// whatever its type.
 		switch (powerUp.getType())
 
@@ -158,7 +154,7 @@ public final class PlayerShip extends GridMover
 				break;
 
 			case 2:
-				GameCore.addMove();
+				GameCore.addLife();
 				break;
 		}
 
@@ -194,9 +190,9 @@ public final class PlayerShip extends GridMover
 	private final void drawAim(Graphics graphics)
 
 	{
-		int   frameIndex = GameUtil.cursorFrames[this.direction2];
-		final var frameWidth = GameUtil.frameWidth(17,frameIndex);
-		final var frameHeight = GameUtil.frameHeight(17,frameIndex);
+		int   aimFrame = GameUtil.cursorFrames[this.launchDirection];
+		final var frameWidth = GameUtil.frameWidth(17,aimFrame);
+		final var frameHeight = GameUtil.frameHeight(17,aimFrame);
 		var cx = screenX();
 		var cy = screenY();
 		// The offset runs from minus the frame size at distance 0 to 0 at maxDistance. With the
@@ -204,7 +200,7 @@ public final class PlayerShip extends GridMover
 		var dx = frameWidth * (this.distance - this.maxDistance) / this.maxDistance;
 		var dy = frameHeight * (this.distance - this.maxDistance) / this.maxDistance;
 
-		switch (this.direction2)
+		switch (this.launchDirection)
 
 		{
 			// For up and left, the box moves back one frame and the offset flips, so the frame
@@ -249,12 +245,12 @@ public final class PlayerShip extends GridMover
 		final var cw = graphics.getClipWidth();
 		final var ch = graphics.getClipHeight();
 
-		graphics.clipRect(cx - GameUtil.frameOffsetX(17,frameIndex),
-				cy - GameUtil.frameOffsetY(17,frameIndex),
+		graphics.clipRect(cx - GameUtil.frameOffsetX(17,aimFrame),
+				cy - GameUtil.frameOffsetY(17,aimFrame),
 				frameWidth,
 				frameHeight);
 
-		GameUtil.drawFrame(17,graphics,frameIndex,cx + dx,cy + dy,Graphics.TOP | Graphics.LEFT);
+		GameUtil.drawFrame(17,graphics,aimFrame,cx + dx,cy + dy,Graphics.TOP | Graphics.LEFT);
 
 		// Restore clipping rectangle
 		// --------------------------
@@ -278,12 +274,12 @@ public final class PlayerShip extends GridMover
 
 	{
 		this.active = true;
-		this.direction2 = super.direction;
+		this.launchDirection = super.direction;
 		this.distance = 0;
 
 		GameUtil.setMusicMode(10);
 
-		super.frames = GameUtil.singleFrames[this.direction2];
+		super.frames = GameUtil.singleFrames[this.launchDirection];
 		super.frameIndex = 0;
 	}
 
@@ -332,7 +328,7 @@ public final class PlayerShip extends GridMover
 		{
 			if ((actor = GameCore.sprites[i]) != null
 					&& actor instanceof Player
-					&& actor.collidesRect(this.y,this.x,this.w,this.h))
+					&& actor.collidesRect(this.launchX,this.launchY,this.launchWidth,this.launchHeight))
 				return (Player)actor;
 		}
 
@@ -353,66 +349,64 @@ public final class PlayerShip extends GridMover
 
 			// Check overlap with enemies
 			// --------------------------
-			switch (this.direction2)
+			switch (this.launchDirection)
 
 			{
 				case 0:
 				{
-					this.x = (super.posY - this.distance);
-					this.y = (super.posX);
-					this.w = (super.mapWidth);
-					this.h = (this.distance);
+					this.launchY = super.posY - this.distance;
+					this.launchX = super.posX;
+					this.launchWidth = super.mapWidth;
+					this.launchHeight = this.distance;
 
 					break;
 				}
 
 				case 1:
 				{
-					this.x = (super.posY);
-					this.y = (super.posX - this.distance);
-					this.w = (this.distance);
-					this.h = (super.mapHeight);
+					this.launchY = super.posY;
+					this.launchX = super.posX - this.distance;
+					this.launchWidth = this.distance;
+					this.launchHeight = super.mapHeight;
 
 					break;
 				}
 
 				case 2:
 				{
-					this.x = (super.posY + super.mapHeight);
-					this.y = (super.posX);
-					this.w = (super.mapWidth);
-					this.h = (this.distance);
+					this.launchY = super.posY + super.mapHeight;
+					this.launchX = super.posX;
+					this.launchWidth = super.mapWidth;
+					this.launchHeight = this.distance;
 
 					break;
 				}
 
 				case 3:
 				{
-					this.x = (super.posY);
-					this.y = (super.posX + super.mapWidth);
-					this.w = (this.distance);
-					this.h = (super.mapHeight);
+					this.launchY = super.posY;
+					this.launchX = super.posX + super.mapWidth;
+					this.launchWidth = this.distance;
+					this.launchHeight = super.mapHeight;
 
 					break;
 				}
 			}
 
-			final Player player;
+			final Player enemy;
 
 			// Only an enemy for which isNotPlacing holds is caught. Otherwise the box keeps
 			// growing.
-			if ((player = findTargetAt()) != null && player.isNotPlacing())
+			if ((enemy = findTargetAt()) != null && enemy.isNotPlacing())
 			{
-				attachTo(player);
+				attachTo(enemy);
 				return;
 			}
 
 			// Check overlap with unset tiles
 			// ------------------------------
-			final var j = (GameUtil.isPassable(this.y,this.x,this.w,this.h)) ? 0 : 1;
-
 			// The launch stops at full reach or on the first tile that is not clear.
-			if (this.distance >= this.maxDistance || j != 0)
+			if (this.distance >= this.maxDistance || !GameUtil.isPassable(this.launchX,this.launchY,this.launchWidth,this.launchHeight))
 			{
 				cancelLaunch();
 			}
@@ -420,7 +414,7 @@ public final class PlayerShip extends GridMover
 	}
 
 
-	public final void setFrameSet(int flags)
+	public final void handleInput(int flags)
 
 	{
 		if (getMode() == 1)
@@ -442,16 +436,16 @@ public final class PlayerShip extends GridMover
 			if (!this.active)
 			{
 				if ((flags & 0x1) != 0)
-					move(0,getFireDelay());
+					move(0,getMoveStep());
 
 				if ((flags & 0x2) != 0)
-					move(2,getFireDelay());
+					move(2,getMoveStep());
 
 				if ((flags & 0x4) != 0)
-					move(1,getFireDelay());
+					move(1,getMoveStep());
 
 				if ((flags & 0x8) != 0)
-					move(3,getFireDelay());
+					move(3,getMoveStep());
 			}
 
 			// Abort launch
@@ -489,7 +483,7 @@ public final class PlayerShip extends GridMover
 				// Check overlap with special tiles
 				// --------------------------------
 
-				GameCore.onTileHit(super.posX,super.posY);
+				GameCore.dig(super.posX,super.posY);
 
 				// Check overlap with sprites
 				// --------------------------
@@ -501,14 +495,14 @@ public final class PlayerShip extends GridMover
 			case 2:
 			{
 				// Plays hitFrames once. On the last frame, mode 3 stops further updates and
-				// enterBonus runs exactly once.
+				// enterLifeLost runs exactly once.
 				if (super.frameIndex < super.frames.length - 1)
 					super.frameIndex++;
 				else
 
 				{
 					setMode(3);
-					GameCore.enterBonus();
+					GameCore.enterLifeLost();
 				}
 
 				break;
@@ -527,7 +521,7 @@ public final class PlayerShip extends GridMover
 		stream.writeInt(this.powerTimer);
 		stream.writeBoolean(this.active);
 		stream.writeInt(this.distance);
-		stream.writeInt(this.direction2);
+		stream.writeInt(this.launchDirection);
 		stream.writeInt(this.cooldown);
 
 		GameCore.writeSprite(stream,this.target);
@@ -543,13 +537,13 @@ public final class PlayerShip extends GridMover
 		this.powerTimer = stream.readInt();
 		this.active = stream.readBoolean();
 		this.distance = stream.readInt();
-		this.direction2 = stream.readInt();
+		this.launchDirection = stream.readInt();
 		this.cooldown = stream.readInt();
 		this.target = (Player)GameCore.readSprite(stream);
 
 		// Frames are not saved. They are rebuilt from the launch flag, the mode and the direction.
 		if (this.active && this.state != 2)
-			super.frames = GameUtil.singleFrames[this.direction2];
+			super.frames = GameUtil.singleFrames[this.launchDirection];
 		else if (this.state == 2)
 			super.frames = GameUtil.hitFrames;
 		else

@@ -40,9 +40,9 @@ class ItemTest extends Play {
         hold(RIGHT, 1);
         same(5 * 256 + 85, digger.posX, "a speed item makes each step 85 instead of 64");
 
-        int moves = GameCore.getMoves();
+        int lives = GameCore.getLives();
         GameCore.placeSprite(new TimedEffect(2), digger.posX, digger.posY);
         tick(1);
-        same(moves + 1, GameCore.getMoves(), "the third kind of item gives a move");
+        same(lives + 1, GameCore.getLives(), "the third kind of item gives a life");
     }
 }

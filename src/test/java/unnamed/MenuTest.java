@@ -22,7 +22,7 @@ class MenuTest extends Play {
         tick(1);
         same(2, GameUtil.instance.getScreen(), "New Game");
         same(1, GameCore.getLevel(), "level");
-        same(3, GameCore.getMoves(), "moves");
+        same(3, GameCore.getLives(), "lives");
         same(1, GameCore.getState(), "the zoom");
         tick(12);
         draw();

@@ -118,15 +118,15 @@ class Play {
         return GameCore.getScore() - score;
     }
 
-    /** Walks an enemy into the digger until a move is lost. */
+    /** Walks an enemy into the digger until a life is lost. */
     static void loseDigger() {
-        int moves = GameCore.getMoves();
-        for (int i = 0; i < 100 && GameCore.getMoves() == moves; i++) {
+        int lives = GameCore.getLives();
+        for (int i = 0; i < 100 && GameCore.getLives() == lives; i++) {
             enemy().posX = GameCore.player.posX;
             enemy().posY = GameCore.player.posY;
             tick(1);
         }
-        same(moves - 1, GameCore.getMoves(), "moves after the digger is caught");
+        same(lives - 1, GameCore.getLives(), "lives after the digger is caught");
     }
 
     static void expect(boolean ok, String what) {

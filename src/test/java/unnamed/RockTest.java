@@ -29,7 +29,7 @@ class RockTest extends Play {
         tick(12);
         expect(rock.posY > 4 * 256, "the rock falls once the digger leaves the cell under it");
         tick(4);
-        same(2, GameCore.getMoves(), "the rock crushed the digger");
+        same(2, GameCore.getLives(), "the rock crushed the digger");
         tick(2);
         same(4, GameCore.getState(), "the digger is back in play");
 
