@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends GridMover {
 
   private int kind;
-  private int frameDelay;
+  private int frameSet;
   private int startX;
   private int startY;
   public boolean charging;
@@ -39,15 +39,15 @@ public final class Player extends GridMover {
   private final void setupAppearance() {
     switch (kind) {
       case 0:
-        frameDelay = 19;
+        frameSet = 19;
         frameSets = GameUtil.stepPairsA;
         break;
       case 1:
-        frameDelay = 20;
+        frameSet = 20;
         frameSets = GameUtil.stepPairsB;
         break;
       default:
-        frameDelay = 18;
+        frameSet = 18;
         frameSets = GameUtil.altPairs;
         break;
     }
@@ -63,10 +63,10 @@ public final class Player extends GridMover {
   }
 
   /**
-   * Stores the mode and restarts modeTimer. The firing delay and the teleport delay both count
+   * Stores the mode and restarts modeTimer. The alarm delay and the snap delay both count
    * from the latest mode change.
    */
-  private final void setFrameSet(final int newMode) {
+  private final void setMode(final int newMode) {
     mode = newMode;
     modeTimer = 0;
   }
@@ -87,7 +87,7 @@ public final class Player extends GridMover {
     setupAppearance();
     frames = frameSets[direction];
     frameIndex = 0;
-    setFrameSet(0);
+    setMode(0);
   }
 
   public final boolean isMoving() {
@@ -95,15 +95,15 @@ public final class Player extends GridMover {
   }
 
   public final boolean isSettled() {
-    return getMode() == 2 ? true : false;
+    return getMode() == 2;
   }
 
   public final boolean isActive() {
-    return getMode() == 0 || getMode() == 1 ? true : false;
+    return getMode() == 0 || getMode() == 1;
   }
 
   public final boolean isNotPlacing() {
-    return getMode() != 1 ? true : false;
+    return getMode() != 1;
   }
 
   private final int getSpeed() {
@@ -132,7 +132,7 @@ public final class Player extends GridMover {
   }
 
   public final void startMove() {
-    setFrameSet(2);
+    setMode(2);
     advanceStep();
     moving = true;
   }
@@ -144,10 +144,10 @@ public final class Player extends GridMover {
     }
   }
 
-  private final void fire(final Sequencer seq) {
+  private final void crush(final Sequencer seq) {
     GameUtil.setMusicMode(3);
     stopMove();
-    setFrameSet(4);
+    setMode(4);
     GameCore.onEnemyDefeated(this);
     // The award doubles with each hit on the same Sequencer. For kind 1 with extra 2: 10 * 2 * 4 =
     // 80. extra is raised only after scoring.
@@ -159,7 +159,7 @@ public final class Player extends GridMover {
     GameUtil.setMusicMode(3);
     stopMove();
     frameIndex = 0;
-    setFrameSet(3);
+    setMode(3);
     GameCore.addScore(5 * (kind + 1));
   }
 
@@ -186,7 +186,7 @@ public final class Player extends GridMover {
       while (--idx >= 0) {
         if ((actor = GameCore.sprites[idx]) != null && collidesWith(actor)) {
           if (actor instanceof Sequencer) {
-            fire((Sequencer) actor);
+            crush((Sequencer) actor);
           }
         }
       }
@@ -262,7 +262,7 @@ public final class Player extends GridMover {
    * Used for all four directions in mode 1. Clamps to 0..2816 by 0..3328 and restores the old
    * position if the spot is blocked. Direction and frame still advance on a blocked move.
    */
-  private final void moveVertical(final int dir, final int speed) {
+  private final void moveFreely(final int dir, final int speed) {
     int oldX = posX;
     int oldY = posY;
 
@@ -295,7 +295,7 @@ public final class Player extends GridMover {
 
   public final void move(final int dir, final int speed) {
     if (getMode() == 1) {
-      moveVertical(dir, speed);
+      moveFreely(dir, speed);
     } else {
       super.move(dir, speed);
     }
@@ -307,18 +307,18 @@ public final class Player extends GridMover {
     switch (getMode()) {
       case 0:
         spriteId = frames[frameIndex];
-        GameUtil.drawFrame(frameDelay, g, spriteId, screenX(), screenY(), 20);
+        GameUtil.drawFrame(frameSet, g, spriteId, screenX(), screenY(), 20);
         return;
       case 1:
         GameUtil.drawSprite(3, g, frames[frameIndex], screenX(), screenY(), 20);
         return;
       case 2:
         spriteId = GameUtil.dropFrames[stepIndex];
-        GameUtil.drawFrame(frameDelay, g, spriteId, screenX(), screenY(), 20);
+        GameUtil.drawFrame(frameSet, g, spriteId, screenX(), screenY(), 20);
         return;
       case 3:
         spriteId = GameUtil.flashFrames[frameIndex];
-        GameUtil.drawFrame(frameDelay, g, spriteId, screenX(), screenY(), 20);
+        GameUtil.drawFrame(frameSet, g, spriteId, screenX(), screenY(), 20);
         break;
     }
   }
@@ -344,7 +344,7 @@ public final class Player extends GridMover {
           if (--stepIndex == 0) {
             frames = frameSets[direction];
             frameIndex = 0;
-            setFrameSet(0);
+            setMode(0);
           }
 
           stepDelay = 7;
@@ -458,10 +458,10 @@ public final class Player extends GridMover {
     return dir;
   }
 
-  private final boolean isReadyToFire() {
-    // Firing readiness requires charging to be set and more than 36 ticks spent in the current
+  private final boolean isReadyForAlarm() {
+    // Alarm requires charging to be set and more than 36 ticks spent in the current
     // mode.
-    return charging && modeTimer > 36 ? true : false;
+    return charging && modeTimer > 36;
   }
 
   private final void enterAlarm() {
@@ -472,10 +472,10 @@ public final class Player extends GridMover {
     hitOffsetY = 73;
     hitWidth = 201;
     hitHeight = 109;
-    setFrameSet(1);
+    setMode(1);
   }
 
-  private final boolean canTeleport() {
+  private final boolean canSnapToGrid() {
     final int gridX = GameUtil.roundToTile(posX);
     final int gridY = GameUtil.roundToTile(posY);
 
@@ -490,14 +490,14 @@ public final class Player extends GridMover {
     return false;
   }
 
-  private final void teleport() {
+  private final void snapToGrid() {
     posX = GameUtil.roundToTile(posX);
     posY = GameUtil.roundToTile(posY);
     // setupAppearance restores the normal hit box, which enterAlarm changed.
     setupAppearance();
     frames = frameSets[direction];
     frameIndex = 0;
-    setFrameSet(0);
+    setMode(0);
   }
 
   private final void think() {
@@ -505,15 +505,15 @@ public final class Player extends GridMover {
 
     switch (getMode()) {
       case 0:
-        if (isReadyToFire()) {
+        if (isReadyForAlarm()) {
           enterAlarm();
         }
 
         break;
       case 1:
         // Alarm mode lasts at least 25 ticks before it can snap back.
-        if (canTeleport() && modeTimer > 24) {
-          teleport();
+        if (canSnapToGrid() && modeTimer > 24) {
+          snapToGrid();
         }
 
         break;

@@ -57,7 +57,7 @@ public final class Tank extends Walker {
    /**
     * Every state change restarts stateTicks, which canLaunch and think use as a delay.
     */
-   private final void setFrameSet(int state) {
+   private final void setState(int state) {
       this.state = state;
       stateTicks = 0;
    }
@@ -79,7 +79,7 @@ public final class Tank extends Walker {
       setupKind();
       frames = frameSets[lastDirection];
       frameIndex = 0;
-      setFrameSet(0);
+      setState(0);
 
    }
 
@@ -124,7 +124,7 @@ public final class Tank extends Walker {
    }
 
    public final void fire() {
-      setFrameSet(2);
+      setState(2);
       // Moves to step 1. update then counts step back down, one step every 7 ticks.
       stepSequence();
       firing = true;
@@ -140,7 +140,7 @@ public final class Tank extends Walker {
    private final void absorb(Rocket r) {
       GameHelper.playSound(3);
       stopFiring();
-      setFrameSet(4);
+      setState(4);
       World.removeEnemy(this);
       // Each rocket doubles the score of every further tank it hits. For example, with kind 1 and
       // r.timer 2 the score is 10*2*4 = 80, and the next tank hit by that rocket gives twice as
@@ -154,7 +154,7 @@ public final class Tank extends Walker {
       stopFiring();
       // Reset before entering state 3, because draw indexes explosionFrames with frameIndex.
       frameIndex = 0;
-      setFrameSet(3);
+      setState(3);
       World.addScore(5*(kind+1));
    }
 
@@ -241,7 +241,7 @@ public final class Tank extends Walker {
       return false;
    }
 
-   private final void moveVertically(int direction, int distance) {
+   private final void moveFreely(int direction, int distance) {
       int oldx = x;
       int oldy = y;
 
@@ -264,7 +264,7 @@ public final class Tank extends Walker {
 
    public final void move(int direction, int distance) {
       if (getState() == 1)
-         moveVertically(direction, distance);
+         moveFreely(direction, distance);
       else
          super.move(direction, distance);
    }
@@ -313,7 +313,7 @@ public final class Tank extends Walker {
                 if ((step -= 1) == 0) {
                    frames = frameSets[lastDirection];
                    frameIndex = 0;
-                   setFrameSet(0);
+                   setState(0);
                 }
                 stepDelay = 7;
                 stopFiring();
@@ -429,12 +429,12 @@ public final class Tank extends Walker {
       hitOffsetY = 73;
       hitWidth = 201;
       hitHeight = 109;
-      setFrameSet(1);
+      setState(1);
    }
 
 
    /* can we snap to the tile grid? */
-   private final boolean canWrap() {
+   private final boolean canSnapToGrid() {
       int finalX = GameHelper.snapToTile(x);
       int finalY = GameHelper.snapToTile(y);
 
@@ -447,14 +447,14 @@ public final class Tank extends Walker {
    }
 
    /* snap to the tile grid */
-   private final void wrapPosition() {
+   private final void snapToGrid() {
       x = GameHelper.snapToTile(x);
       y = GameHelper.snapToTile(y);
       // setupKind restores the kind's hit box, which switchToMode changed.
       setupKind();
       frames = frameSets[lastDirection];
       frameIndex = 0;
-      setFrameSet(0);
+      setState(0);
    }
 
    private final void think() {
@@ -464,8 +464,8 @@ public final class Tank extends Walker {
              switchToMode();
           break;
        case 1:
-          if (canWrap() && stateTicks > 24)
-             wrapPosition();
+          if (canSnapToGrid() && stateTicks > 24)
+             snapToGrid();
           break;
       }
 
