@@ -95,8 +95,7 @@ public final class GameUtil extends MIDlet
     public final void checkHighScore()
     {
         GameCore.showTitle();
-        int i;
-        if((i = findRank(GameCore.getScore())) >= 0)
+        if(findRank(GameCore.getScore()) >= 0)
         {
             enterHighScore(GameCore.getScore());
             return;
@@ -445,47 +444,47 @@ public final class GameUtil extends MIDlet
         return highScoreNames[i];
     }
 
-    public static final int findRank(int i)
+    public static final int findRank(int score)
     {
         // Scores are kept highest first, and a tie does not displace an entry. -1 means the score
         // does not beat the last place.
-        for(int j = 0; j < MAX_HIGHSCORES; j++)
+        for(int rank = 0; rank < MAX_HIGHSCORES; rank++)
         {
-            if(i > highScores[j])
+            if(score > highScores[rank])
             {
-                return j;
+                return rank;
             }
         }
 
         return -1;
     }
 
-    private static final void insertHighScore(int i, String s, int j)
+    private static final void insertHighScore(int score, String name, int rank)
     {
-        // Shifts entries j.. down one place, and the last entry is dropped.
-        for(int k = MAX_HIGHSCORES; --k > j;)
+        // Shifts entries rank.. down one place, and the last entry is dropped.
+        for(int k = MAX_HIGHSCORES; --k > rank;)
         {
             highScoreNames[k] = highScoreNames[k - 1];
             highScores[k] = highScores[k - 1];
         }
 
-        highScoreNames[j] = s;
-        highScores[j] = i;
+        highScoreNames[rank] = name;
+        highScores[rank] = score;
         saveHighScores();
     }
 
-    private static final void addHighScore(int i, String s)
+    private static final void addHighScore(int score, String name)
     {
-        int j;
-        if((j = findRank(i)) != -1)
+        int rank;
+        if((rank = findRank(score)) != -1)
         {
-            insertHighScore(i, s, j);
+            insertHighScore(score, name, rank);
         }
     }
 
-    public static final void setPendingScore(int i, boolean flag)
+    public static final void setPendingScore(int score, boolean flag)
     {
-        pendingScore = i;
+        pendingScore = score;
         pendingScoreSet = flag;
     }
 
@@ -823,8 +822,8 @@ public final class GameUtil extends MIDlet
                 // Format per frame: a signed byte anchor x, a signed byte anchor y, a short length
                 // and the image bytes. Each frame keeps four shorts: width, height, anchor x,
                 // anchor y.
-                frameBounds[i][4 * k + 2] = (short)datainputstream.readByte();
-                frameBounds[i][4 * k + 3] = (short)datainputstream.readByte();
+                frameBounds[i][4 * k + 2] = datainputstream.readByte();
+                frameBounds[i][4 * k + 3] = datainputstream.readByte();
                 byte abyte0[] = new byte[datainputstream.readShort()];
                 datainputstream.readFully(abyte0);
                 frameImages[i][k] = createImageFromBytes(abyte0, 0, abyte0.length);
@@ -849,15 +848,15 @@ public final class GameUtil extends MIDlet
         catch(Exception _ex) { }
     }
 
-    public static final int frameSetIndex(int i)
+    public static final int frameSetIndex(int id)
     {
-        int ii = i - 17;
+        int set = id - 17;
         // Resource ids 17..20 map to frame sets 0..3.
-        if(frameImages[ii] == null)
+        if(frameImages[set] == null)
         {
-            loadFrames(ii, i);
+            loadFrames(set, id);
         }
-        return ii;
+        return set;
     }
 
     public static final void drawFrame(int id, Graphics g, int frame, int x, int y, int anchor)
@@ -889,29 +888,29 @@ public final class GameUtil extends MIDlet
         return frameBounds[frameSetIndex(i)][4 * j + 3];
     }
 
-    private static final  void        setSpriteImage(int i, Image image, int j, int k)
+    private static final  void        setSpriteImage(int slot, Image image, int columns, int rows)
     {
-        spriteImages[i] = image;
-        spriteWidths[i] = image.getWidth() / j;
-        spriteHeights[i] = image.getHeight() / k;
+        spriteImages[slot] = image;
+        spriteWidths[slot] = image.getWidth() / columns;
+        spriteHeights[slot] = image.getHeight() / rows;
     }
 
-    public static final void loadSpriteImage(int i, int j)
+    public static final void loadSpriteImage(int slot, int id)
     {
         // The strip is one frame wide, and frameHeights gives how many frames are stacked
         // vertically.
-        setSpriteImage(i, getImage(j), 1, frameHeights[j - 3]);
+        setSpriteImage(slot, getImage(id), 1, frameHeights[id - 3]);
     }
 
-    public static final int ensureSprite(int i)
+    public static final int ensureSprite(int id)
     {
         // Resource ids 3..9 map to sprite slots 0..6.
-        int ii = i - 3;
-        if(spriteImages[ii] == null)
+        int slot = id - 3;
+        if(spriteImages[slot] == null)
         {
-            loadSpriteImage(ii, i);
+            loadSpriteImage(slot, id);
         }
-        return ii;
+        return slot;
     }
 
     public static final void releaseSpriteImage(int i)
@@ -995,28 +994,28 @@ public final class GameUtil extends MIDlet
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static final int wrapIndex(int i, int j, int k)
+    public static final int wrapIndex(int value, int min, int max)
     {
         int l;
-        // The result lies in [j, k) and needs k > j. Java's remainder keeps the dividend's sign,
-        // hence the correction. Examples: wrapIndex(-1, 0, 5) is 4, and wrapIndex(7, 0, 5) is 2.
-        if((l = j + (i - j) % (k - j)) >= j)
+        // The result lies in [min, max) and needs max > min. Java's remainder keeps the dividend's
+        // sign, hence the correction. Examples: wrapIndex(-1, 0, 5) is 4, and wrapIndex(7, 0, 5) is 2.
+        if((l = min + (value - min) % (max - min)) >= min)
         {
             return l;
         } else
         {
-            return l + (k - j);
+            return l + (max - min);
         }
     }
 
-    public static final int absDiff(int i, int j)
+    public static final int absDiff(int a, int b)
     {
-        return Math.abs(i - j);
+        return Math.abs(a - b);
     }
 
-    public static final int manhattan(int i, int j, int k, int l)
+    public static final int manhattan(int x1, int y1, int x2, int y2)
     {
-        return Math.abs(k - i) + Math.abs(l - j);
+        return Math.abs(x2 - x1) + Math.abs(y2 - y1);
     }
 
     public static final String[] splitLines(String s, char c)
@@ -1434,10 +1433,10 @@ public final class GameUtil extends MIDlet
         String text = MultiTapFont.getText().toString();
         char pending = MultiTapFont.getPending();
         int extra = font.charWidth(pending != 0 ? pending : ' ') + 1;
-        int totalWidth = font.stringWidth(text) + 0 + extra;
+        int totalWidth = font.stringWidth(text) + extra;
         int xLeft = (120 - totalWidth) / 2;
         font.drawString(g, text, xLeft, lineY, 20);
-        int cursorX = xLeft + font.stringWidth(text) + 0;
+        int cursorX = xLeft + font.stringWidth(text);
         if (cursorVisible) {
             g.setColor(0x7F);
             g.fillRect(cursorX, lineY, extra, font.getLineHeight());
@@ -1747,7 +1746,7 @@ public final class GameUtil extends MIDlet
 
     public static final int levelTheme() {
         // Seeds 1-3 give 0, 4-6 give 1, 7-9 give 2, and the pattern repeats from 10.
-        return 0 + (levelSeed - 1) / 3 % 3;
+        return (levelSeed - 1) / 3 % 3;
     }
 
     /**
@@ -2021,7 +2020,7 @@ public final class GameUtil extends MIDlet
                 // The sequencer stays put while the cell below still has bit 1 set together with
                 // some of bits 7-10. It also stays while the hero is no more than 32 units under
                 // that sample row and overlaps it horizontally. Otherwise begin() is called on it.
-                if(((word0 = grid[j >> 8][s.posX >> 8]) & 2) != 0 && (word0 & 0x780) != 0 || GameCore.player.posY <= j + 32 && ((Actor) GameCore.player).posX + GameCore.player.mapWidth > s.posX && ((Actor) GameCore.player).posX < s.posX + s.mapWidth)
+                if(((word0 = grid[j >> 8][s.posX >> 8]) & 2) != 0 && (word0 & 0x780) != 0 || GameCore.player.posY <= j + 32 && GameCore.player.posX + GameCore.player.mapWidth > s.posX && GameCore.player.posX < s.posX + s.mapWidth)
                 {
                     continue;
                 }
