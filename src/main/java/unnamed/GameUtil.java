@@ -768,7 +768,7 @@ public final class GameUtil extends MIDlet
             byte abyte1[];
             // The resource's byte length becomes the vertical frame count of sprite slot 3. Slots
             // 5 and 6 get theirs the same way below.
-            frameHeights[3] = (abyte1 = readResource(10)).length;
+            frameCounts[3] = (abyte1 = readResource(10)).length;
             return new MultiTapFont(6, 1, 0, 5, abyte1, readResource(11));
 
         case 1:
@@ -776,12 +776,12 @@ public final class GameUtil extends MIDlet
 
         case 2:
             byte abyte2[];
-            frameHeights[5] = (abyte2 = readResource(15)).length;
+            frameCounts[5] = (abyte2 = readResource(15)).length;
             return new MultiTapFont(8, 1, 2, 8, abyte2, readResource(16));
 
         case 3:
             byte abyte4[];
-            frameHeights[6] = (abyte4 = readResource(15)).length;
+            frameCounts[6] = (abyte4 = readResource(15)).length;
             return new MultiTapFont(9, 1, 2, 8, abyte4, readResource(16));
 
         case 4:
@@ -897,9 +897,9 @@ public final class GameUtil extends MIDlet
 
     public static final void loadSpriteImage(int slot, int id)
     {
-        // The strip is one frame wide, and frameHeights gives how many frames are stacked
+        // The strip is one frame wide, and frameCounts gives how many frames are stacked
         // vertically.
-        setSpriteImage(slot, getImage(id), 1, frameHeights[id - 3]);
+        setSpriteImage(slot, getImage(id), 1, frameCounts[id - 3]);
     }
 
     public static final int ensureSprite(int id)
@@ -2441,7 +2441,7 @@ public final class GameUtil extends MIDlet
      * Indexed by sprite slot. The -1 entries are filled by createFont, so fonts 0, 2 and 3 must
      * exist before those sprites are loaded.
      */
-    public static final int frameHeights[] = {
+    public static final int frameCounts[] = {
         25, 10, 12, -1, -1, -1, -1, -1
     };
     public static final int animSequences[][] = {
@@ -2502,7 +2502,7 @@ public final class GameUtil extends MIDlet
             2, 3
         }
     };
-    public static final int walkFrames[] = {
+    public static final int launchFrames[] = {
         6, 7, 6, 7
     };
     public static final int fireFrames[] = {
@@ -2511,16 +2511,16 @@ public final class GameUtil extends MIDlet
     public static final int idleFrames[] = {
         6
     };
-    public static final int pickupFrames[] = {
+    public static final int fallFrames[] = {
         6
     };
-    public static final int dropFrames[] = {
+    public static final int inflateFrames[] = {
         3, 4, 5, 6
     };
     public static final int flashFrames[] = {
         7, 7, 7, 7
     };
-    public static final int bonusFrames[] = {
+    public static final int landingFrames[] = {
         8, 8, 10, 11, 12
     };
     public static final int waveFrames[] = {
@@ -2535,7 +2535,7 @@ public final class GameUtil extends MIDlet
     public static final int introFrames[] = {
         23, 24
     };
-    public static final int cursorFrames[] = {
+    public static final int aimFrames[] = {
         1, 2, 3, 4
     };
     private static Image images[];

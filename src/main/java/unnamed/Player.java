@@ -165,8 +165,8 @@ public final class Player extends GridMover {
 
   public final void advanceStep() {
     // Each step raises stepIndex and restarts the 7-tick delay. Once stepIndex reaches the last
-    // dropFrames entry, a further step kills the actor instead.
-    if (stepIndex < GameUtil.dropFrames.length - 1) {
+    // inflateFrames entry, a further step kills the actor instead.
+    if (stepIndex < GameUtil.inflateFrames.length - 1) {
       if (isMoving()) {
         GameUtil.setMusicMode(7);
       }
@@ -313,7 +313,7 @@ public final class Player extends GridMover {
         GameUtil.drawSprite(3, g, frames[frameIndex], screenX(), screenY(), 20);
         return;
       case 2:
-        spriteId = GameUtil.dropFrames[stepIndex];
+        spriteId = GameUtil.inflateFrames[stepIndex];
         GameUtil.drawFrame(frameSet, g, spriteId, screenX(), screenY(), 20);
         return;
       case 3:

@@ -52,7 +52,7 @@ public final class PlayerShip extends GridMover
 
 		// Converts a pixel width to cell units at 14 pixels per cell, e.g. a 28-pixel frame gives
 		// 512, which is two cells.
-		this.maxDistance = (GameUtil.frameWidth(17,GameUtil.cursorFrames[3]) << 8) / 14;
+		this.maxDistance = (GameUtil.frameWidth(17,GameUtil.aimFrames[3]) << 8) / 14;
 	}
 
 
@@ -190,7 +190,7 @@ public final class PlayerShip extends GridMover
 	private final void drawAim(Graphics graphics)
 
 	{
-		int   aimFrame = GameUtil.cursorFrames[this.launchDirection];
+		int   aimFrame = GameUtil.aimFrames[this.launchDirection];
 		final var frameWidth = GameUtil.frameWidth(17,aimFrame);
 		final var frameHeight = GameUtil.frameHeight(17,aimFrame);
 		var cx = screenX();

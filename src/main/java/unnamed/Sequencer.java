@@ -33,7 +33,7 @@ public final class Sequencer extends Actor {
     public final void begin(){
         if (phase == 0){
             phase = 1;
-            frames = GameUtil.walkFrames;
+            frames = GameUtil.launchFrames;
             frameIndex = 0;
         }
     }
@@ -51,7 +51,7 @@ public final class Sequencer extends Actor {
                     // the fall.
                     savedY = posY;
                     phase = 2;
-                    frames = GameUtil.pickupFrames;
+                    frames = GameUtil.fallFrames;
                     frameIndex = 0;
                     
                     GameUtil.setMusicMode(8);
@@ -69,7 +69,7 @@ public final class Sequencer extends Actor {
                     } while (!GameUtil.isPassableIgnoringEdges(posX, posY, mapWidth, mapHeight));
                     
                     phase = 3;
-                    frames = GameUtil.bonusFrames;
+                    frames = GameUtil.landingFrames;
                     frameIndex = 0;
                     
                     GameUtil.stopSounds();
@@ -106,13 +106,13 @@ public final class Sequencer extends Actor {
                 frames = GameUtil.idleFrames;
                 break;
             case 1:
-                frames = GameUtil.walkFrames;
+                frames = GameUtil.launchFrames;
                 break;
             case 2:
-                frames = GameUtil.pickupFrames;
+                frames = GameUtil.fallFrames;
                 break;
             case 3:
-                frames = GameUtil.bonusFrames;
+                frames = GameUtil.landingFrames;
                 break;
         }
     }
