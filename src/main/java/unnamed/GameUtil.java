@@ -1167,9 +1167,9 @@ public final class GameUtil extends MIDlet
         GameUtil.drawText(g, getString(STR_MENU), 120, 160, 40);
     }
 
-    public static final void onTitleKey(int k, int g) {
+    public static final void onTitleKey(int keyCode, int gameAction) {
         // 8 is the FIRE game action. Any other key opens the options.
-        if (g == GAME_FIRE)  // Przejdź do kontynuuj/nowa gra
+        if (gameAction == GAME_FIRE)  // Przejdź do kontynuuj/nowa gra
             onMainMenuSelect(CMD_SELECT);
         else  // Przejdź do menu opcji
             onMainMenuSelect(CMD_BACK);
@@ -1326,8 +1326,8 @@ public final class GameUtil extends MIDlet
             scrollHelpBy(-424);
     }
 
-    private static final int helpKeyFlag(int k, int g) {
-        switch (g) {
+    private static final int helpKeyFlag(int keyCode, int gameAction) {
+        switch (gameAction) {
             case GameCanvas.UP:
                 return HELP_KEY_UP;
             case GameCanvas.DOWN:
@@ -1337,12 +1337,12 @@ public final class GameUtil extends MIDlet
         }
     }
 
-    public static final void onHelpKeyDown(int k, int g) {
-        helpKeys |= helpKeyFlag(k, g);
+    public static final void onHelpKeyDown(int keyCode, int gameAction) {
+        helpKeys |= helpKeyFlag(keyCode, gameAction);
     }
 
-    public static final void onHelpKeyUp(int k, int g) {
-        helpKeys &= ~helpKeyFlag(k, g);
+    public static final void onHelpKeyUp(int keyCode, int gameAction) {
+        helpKeys &= ~helpKeyFlag(keyCode, gameAction);
     }
 
     public static final void onHelpAction(int m) {

@@ -149,10 +149,10 @@ public final class Player extends GridMover {
     stopMove();
     setMode(4);
     GameCore.onEnemyDefeated(this);
-    // The award doubles with each hit on the same Sequencer. For kind 1 with extra 2: 10 * 2 * 4 =
-    // 80. extra is raised only after scoring.
-    GameCore.addScore(10 * (kind + 1) * (1 << seq.extra));
-    seq.extra++;
+    // The award doubles with each hit on the same Sequencer. For kind 1 with crushCount 2:
+    // 10 * 2 * 4 = 80. crushCount is raised only after scoring.
+    GameCore.addScore(10 * (kind + 1) * (1 << seq.crushCount));
+    seq.crushCount++;
   }
 
   private final void die() {

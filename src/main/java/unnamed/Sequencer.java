@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Sequencer extends Actor {
     private int phase = 0,
                 savedY;
-    public int extra;
+    public int crushCount;
     
     public Sequencer(){
         mapHeight = 256;
         mapWidth = 256;
-        extra = 0;
+        crushCount = 0;
         frameIndex = 0;
         frames = GameUtil.idleFrames;
     }
@@ -90,14 +90,14 @@ public final class Sequencer extends Actor {
         super.save(out);
         out.writeInt(phase);
         out.writeInt(savedY);
-        out.writeInt(extra);
+        out.writeInt(crushCount);
     }
 
     public final void load(DataInputStream in) throws IOException {
         super.load(in);
         phase = in.readInt();
         savedY = in.readInt();
-        extra = in.readInt();
+        crushCount = in.readInt();
         
         // Frame arrays are not saved, so they are rebuilt from the phase. frameIndex is restored
         // by Actor.load.
