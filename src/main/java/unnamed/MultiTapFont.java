@@ -19,7 +19,8 @@ public final class MultiTapFont implements TextFont {
   private Image image;
   private byte[] charCoords;
   private static final int[] keyCodes = {
-    Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
+    Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+    Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
   };
   private static final String[] multiTapLetters = {
     " 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"
@@ -186,9 +187,9 @@ public final class MultiTapFont implements TextFont {
   }
 
   /**
-   * Codes KEY_NUM0 to KEY_NUM9 are the keys '0' to '9'. Repeating a key advances through its letters; a
-   * different key commits the pending letter and starts at the first letter. An unmatched code
-   * throws.
+   * Codes KEY_NUM0 to KEY_NUM9 are the keys '0' to '9'. Repeating a key advances through its
+   * letters; a different key commits the pending letter and starts at the first letter. An
+   * unmatched code throws.
    */
   private static final void cycleKey(final int keyCode) {
     for (int idx = 0; idx < keyCodes.length; idx++) {
